@@ -1790,7 +1790,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			for(q=0;q<FileLines.length;q++)
 				objBuffer.append(FileLines[q]+"\n");
 
-			byte[] KeyBytes = UmixData.GetRandomUniqueKey(16, 16);
+			String KeyBytes = UmixData.GetRandomUniqueKey(16, 16);
 			byte[] EncryptedData = UmixMediaCryptography.EncryptFileData(KeyBytes, objBuffer.toString());
 			try {
 				FileOutputStream fos = new FileOutputStream(SrcPath);

@@ -1,0 +1,72 @@
+package com.zenvilia.music;
+
+import com.zenvilia.music.data.UmixData;
+import com.zenvilia.music.data.UmixMediaCryptography;
+import com.zenvilia.music.db.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each test starts as a new process would: the app's static state is put back as it was when
+ * first loaded, and the host gives the device what Robolectric lacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final Class<?>[] STATEFUL = {UmixData.class, DatabaseHelper.class, MainActivity.class, TestMediaPlayers.class};
+    private static Map<Field, Object> initial;
+    protected Host host;
+
+    @Before
+    public void newProcess() throws Exception {
+        if (initial == null) {
+            initial = new HashMap<>();
+            for (Class<?> c : STATEFUL)
+                for (Field f : c.getDeclaredFields())
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        initial.put(f, f.get(null));
+                    }
+        }
+        for (Map.Entry<Field, Object> e : initial.entrySet())
+            e.getKey().set(null, e.getValue() instanceof ArrayList ? new ArrayList<>() : e.getValue());
+        host = new Host();
+        UmixData.GetSerialNumber(host.app);
+    }
+
+    @After
+    public void stopApp() {
+        host.close();
+    }
+
+    protected String Folder(String name) {
+        return UmixData.GetInternalFilesPath(host.app, name);
+    }
+
+    /** Writes a file in the app's encrypted format, as the server sends it. */
+    protected static void WriteEncrypted(String path, String... lines) throws Exception {
+        new File(path).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(UmixMediaCryptography.EncryptFileData(UmixData.GetRandomUniqueKey(16, 16), String.join("\n", lines) + "\n"));
+        }
+    }
+
+    protected static List<String> Lines(String text) {
+        List<String> lines = new ArrayList<>();
+        for (String l : text.split("\n"))
+            if (!l.isEmpty())
+                lines.add(l);
+        return lines;
+    }
+}
