@@ -18,7 +18,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
+import com.zenvilia.music.data.UmixData;
+import com.zenvilia.music.data.UmixMediaCryptography;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -40,9 +49,23 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(SONG_MILLIS, 0));
     }
 
+    /**
+     * Points the device at a backend: a ServerURL line in the device's .param, in the app's
+     * format, as the backend's own .param would set it.
+     */
+    public void PointAt(String serverUrl) {
+        String stamp = new SimpleDateFormat("MM-dd-yyyy:HH:mm:ss", Locale.US).format(new Date());
+        File param = new File(UmixData.GetInternalFilesPath(app, UmixData.DownloadFolder), UmixData.GetSerialNumber(app) + ".param");
+        try (FileOutputStream out = new FileOutputStream(param)) {
+            out.write(UmixMediaCryptography.EncryptFileData(UmixData.GetRandomUniqueKey(16, 16), stamp + "|ServerURL=" + serverUrl + "\n"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Opens an activity whose bindService and startService reach a real BackgroundService. */
     public <T extends Activity> ActivityController<T> open(Class<T> activityClass) {
-        service = Robolectric.buildService(BackgroundService.class).create();
+        StartService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BackgroundService.class), service.get().onBind(null));
         ActivityController<T> activity = Robolectric.buildActivity(activityClass).setup();
@@ -51,6 +74,13 @@ public final class Host {
             service.withIntent(started).startCommand(0, 1);
         run(Duration.ofMillis(100));
         return activity;
+    }
+
+    /** Creates BackgroundService, as the first bindService or startService does. */
+    public BackgroundService StartService() {
+        if (service == null)
+            service = Robolectric.buildService(BackgroundService.class).create();
+        return service.get();
     }
 
     /** Runs the main looper beside the service's timer and tasks for the given time. */

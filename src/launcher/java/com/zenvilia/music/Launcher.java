@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenvilia.music.stubs.BackendStub;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -19,7 +21,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The start: Robolectric hosts the app. It opens MainActivity with the service bound, runs the
+ * The start: Robolectric hosts the app. It starts the backend stand-in, points the device at it,
+ * opens MainActivity with the service bound, runs the
  * app for the seconds given, prints what the home screen shows and saves it as target/home.png.
  * Run: mvn -q test-compile exec:exec -Dseconds=N
  */
@@ -38,9 +41,12 @@ public class Launcher {
         @Test
         public void run() throws Exception {
             Host host = new Host();
+            BackendStub stub = new BackendStub(new File("stubs/content"), 0);
+            host.PointAt(stub.Url());
             MainActivity activity = host.open(MainActivity.class).get();
             host.run(Duration.ofSeconds(Long.parseLong(System.getProperty("launcher.seconds"))));
             System.out.println(HomeScreen(activity));
+            System.out.println("Log uploads that reached the backend stand-in: " + stub.Posts.size());
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

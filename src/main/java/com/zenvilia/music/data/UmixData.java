@@ -1051,7 +1051,7 @@ public class UmixData {
 		for (int index = 0; index < DnldParameterList.size(); index++)
 		{
 			DnldParameter item = DnldParameterList.get(index);
-			if (item != null && item.FileName.equals(FileName))
+			if (item != null && item.FileName.equals(FileName.toLowerCase()))
 			{
 				ModifiedDate = item.ModifiedDate;
 				break;

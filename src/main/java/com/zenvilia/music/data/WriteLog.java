@@ -64,7 +64,7 @@ public class WriteLog {
             int i = 0;
             do {
                 line = buffreader.readLine();
-                if(i > LogsToDeleteArray.length && line != null) {
+                if(i >= LogsToDeleteArray.length && line != null) {
                     NewLogs += "\n" + line;
                 }
                 i++;

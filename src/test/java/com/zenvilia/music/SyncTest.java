@@ -1,0 +1,195 @@
+package com.zenvilia.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenvilia.music.data.BufferDMThread;
+import com.zenvilia.music.data.DownloadManager;
+import com.zenvilia.music.data.UmixData;
+import com.zenvilia.music.data.UmixMediaCryptography;
+import com.zenvilia.music.data.WriteLog;
+import com.zenvilia.music.db.DatabaseHelper;
+import com.zenvilia.music.stubs.BackendStub;
+import com.zenvilia.music.util.AppState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The sync jobs against the backend stand-in, which refuses every serial number. */
+public class SyncTest extends AppTestBase {
+    private BackendStub stub;
+
+    @Before
+    public void startBackend() throws Exception {
+        stub = new BackendStub(new File("stubs/content"), 0);
+        host.PointAt(stub.Url());
+    }
+
+    @After
+    public void stopBackend() {
+        stub.Stop();
+    }
+
+    private void RunUntil(BooleanSupplier done) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+            host.run(Duration.ofMillis(100));
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits until the service's cycle met the refusal and stopped its timer. */
+    private void RunUntilRefused() {
+        RunUntil(() -> host.service.get().timer == null && host.service.get().DownloadManagerMain.InvalidSerialNumber);
+    }
+
+    private static boolean Shown(MainActivity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String ReadLog() {
+        return WriteLog.getInstance().ReadWriteDeleteLog(WriteLog.LogActionRead, host.app, "", "", "");
+    }
+
+    @Test
+    public void manualConnectionShowsTheConnectionThenTheRefusal() {
+        MainActivity a = host.open(MainActivity.class).get();
+        RunUntilRefused();
+        a.findViewById(R.id.ll_makeconnection).performClick();
+        a.findViewById(R.id.MakeManualConnBtm).performClick();
+        TextView message = a.findViewById(R.id.ManualConnectionTV);
+        RunUntil(() -> message.getText().toString().contains("Invalid Serial Number"));
+        assertTrue(message.getText().toString().startsWith("Attempting connection to server:\n\tConnection made successfully to " + stub.Url() + "."));
+    }
+
+    @Test
+    public void manualConnectionWithTheBackendDownReportsFailure() throws Exception {
+        stub.Stop();
+        host.StartService();
+        RunUntil(() -> UmixData.UpdateMessage.contains("Connection FAILED"));
+        host.service.get().DownloadManagerMain.StopLastProcess();
+        assertFalse(UmixData.UpdateMessage.contains("Connection made"));
+    }
+
+    @Test
+    public void aFreshDeviceIsRefusedAndShowsItsSerial() {
+        MainActivity a = host.open(MainActivity.class).get();
+        RunUntilRefused();
+        DownloadManager dm = host.service.get().DownloadManagerMain;
+        assertTrue(dm.InvalidSerialNumberDisplayRedText);
+        assertEquals(0, new File(Folder(UmixData.PlayListFolder)).list().length);
+        assertNull(host.service.get().PlayerManagerZoneA.mPlayer);
+        RunUntil(() -> Shown(a, R.id.PopupLL));
+        assertTrue(((TextView) a.findViewById(R.id.PopupLL_TV)).getText().toString().contains(UmixData.SerialNumber));
+        assertFalse(Shown(a, R.id.SNNotMatched_TV));
+
+        int posts = stub.Posts.size();
+        a.findViewById(R.id.PopupLLOK).performClick();
+        RunUntil(() -> Shown(a, R.id.SNNotMatched_TV) && Shown(a, R.id.PopupLLCancel));
+        assertTrue(stub.Posts.size() > posts);
+        a.findViewById(R.id.PopupLLCancel).performClick();
+        assertFalse(Shown(a, R.id.PopupLL));
+
+        a.findViewById(R.id.PopupLL_TV).performClick();
+        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(UmixData.SerialNumber, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theLogUploadCarriesThePrefixAndTheLogAndKeepsItWhenRefused() {
+        WriteLog.getInstance().ReadWriteDeleteLog(WriteLog.LogActionWrite, host.app, "PLAY", "Test Routine", "before upload");
+        String log = ReadLog();
+        host.StartService();
+        RunUntilRefused();
+        List<String> body = Lines(stub.Posts.get(0));
+        assertEquals(UmixMediaCryptography.EncryptInString(UmixData.UniqueKeyForLogFiles, "#PlayerSerialNumber=" + UmixData.SerialNumber), body.get(0));
+        assertEquals(UmixMediaCryptography.EncryptInString(UmixData.UniqueKeyForLogFiles, "#LogFileType=" + UmixData.LogFileType), body.get(1));
+        assertTrue(stub.Posts.get(0).contains(log));
+        assertTrue(ReadLog().startsWith(log));
+    }
+
+    @Test
+    public void uploadedLogLinesAreDeletedAfterSuccessAndLaterOnesKept() {
+        WriteLog log = WriteLog.getInstance();
+        log.ReadWriteDeleteLog(WriteLog.LogActionWrite, host.app, "PLAY", "first", "");
+        log.ReadWriteDeleteLog(WriteLog.LogActionWrite, host.app, "PLAY", "second", "");
+        String uploaded = ReadLog();
+        log.ReadWriteDeleteLog(WriteLog.LogActionWrite, host.app, "PLAY", "after the read", "");
+        String newest = Lines(ReadLog()).get(2);
+        log.ReadWriteDeleteLog(WriteLog.LogActionDelete, host.app, uploaded, "", "");
+        assertEquals(List.of(newest), Lines(ReadLog()));
+    }
+
+    private DownloadManager downloads;
+
+    private int Get(String ext, String name, String folder, String file) {
+        return downloads.DownloadFromEncryptedURL(UmixMediaCryptography.GenerateHardURL(ext, name), folder, file, false);
+    }
+
+    /** Brings the device's files the way DownloadManager asks for them, behind the licence check. */
+    private void Sync() {
+        AppState.setHasMadeFirstConnection(host.app, true);
+        host.StartService();
+        RunUntilRefused();
+        downloads = new DownloadManager(host.service.get(), DatabaseHelper.getHelper(host.app), UmixData.ChannelAName);
+        String sn = UmixData.SerialNumber;
+        new File(Folder(UmixData.DownloadFolder), sn + ".param").delete();
+        for (String ext : new String[]{".param", "_A.evt", "_B.evt", ".dnld", ".vevt", ".vdnld"})
+            assertEquals(0, Get(ext, sn, UmixData.DownloadFolder, sn + ext));
+        for (String list : new String[]{"Morning Mix", "Lounge", "Failover Mix"}) {
+            assertEquals(0, Get(".m3u", list, UmixData.PlayListFolder, list + ".m3u"));
+            assertEquals(0, Get(".s3u", list, UmixData.PlayListFolder, list + ".s3u"));
+        }
+        assertEquals(0, Get(".mp3", "Master\\Msg_Welcome", UmixData.Mp3Folder, "Msg_Welcome.mp3"));
+        assertEquals(0, Get(".mp3", "EMaster\\SafeHarbour_3001", UmixData.Mp3Folder, "SafeHarbour_3001.mp3"));
+        assertEquals(0, Get(".jpg", "Songs_Images\\SafeHarbour_3001", UmixData.Mp3Folder, "SafeHarbour_3001.jpg"));
+        UmixData.UpdateTime = "";
+        UmixData.LoadLocalParameterFiles(host.app);
+    }
+
+    @Test
+    public void syncBringsTheFilesOnceAndFailsForWhatTheBackendLacks() {
+        Sync();
+        assertEquals("Cafe Nord", UmixData.SubscriberName);
+        assertEquals("1", UmixData.ShowAlbumArt);
+        assertEquals(stub.Url(), UmixData.ServerURL);
+        String[] evt = UmixMediaCryptography.ReadAllLines(Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + "_A.evt");
+        assertEquals("#" + new java.text.SimpleDateFormat("MM-dd-yyyy").format(new java.util.Date()), evt[0]);
+        assertTrue(UmixMediaCryptography.DecryptedFilePath(host.app, Folder(UmixData.Mp3Folder), "SafeHarbour_3001.mp3", 0, host.app.getCacheDir().getPath(), "x"));
+        assertEquals(2, Get("_A.evt", UmixData.SerialNumber, UmixData.DownloadFolder, UmixData.SerialNumber + "_A.evt"));
+        assertEquals(2, Get(".mp3", "EMaster\\SafeHarbour_3001", UmixData.Mp3Folder, "SafeHarbour_3001.mp3"));
+        assertEquals(1, Get(".m3u", "Nowhere", UmixData.PlayListFolder, "Nowhere.m3u"));
+        assertFalse(new File(Folder(UmixData.PlayListFolder), "Nowhere.m3u").exists());
+    }
+
+    @Test
+    public void bufferDownloadFetchesTodaysSongsIntoTheirStores() throws Exception {
+        Sync();
+        int logLines = Lines(ReadLog()).size();
+        BufferDMThread buffer = new BufferDMThread(host.service.get(), DatabaseHelper.getHelper(host.app), UmixData.ChannelAName);
+        host.service.get().DownloadManagerMain.SuccessSync = true; // as a sync past the licence check leaves it
+        Thread run = new Thread(() -> buffer.StartBufferDMThread(true));
+        run.start();
+        RunUntil(() -> buffer.ThreadRunning);
+        host.run(Duration.ofMillis(300));
+        buffer.FlagToStartBufferThread = true; // as DownloadManager releases the buffer threads
+        run.join(60000);
+        String mp3s = Folder(UmixData.Mp3Folder);
+        for (String song : new String[]{"SunnyDay_1001.mp3", "BlueSky_1003.mp3", "GreenHill_1004.mp3", "SunnyDay_1001.jpg"})
+            assertTrue(song, new File(mp3s, song).exists());
+        assertTrue(UmixData.CheckMLSongExist(host.app, "NightDrive_1002.mp3"));
+        assertFalse(new File(mp3s, "NightDrive_1002.mp3").exists());
+        assertTrue(Lines(ReadLog()).size() >= logLines + 4);
+    }
+}
