@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		if(!mServ.PlayerManagerZoneA.MoveToNextSong){
 			mServ.PlayerManagerZoneA.MoveToNextSong = true;
 			String CombLastPlayedEntry = mServ.PlayerManagerZoneA.mPlayer.CurrentSongPlayListPointer.SongName+"_"+mServ.PlayerManagerZoneA.mPlayer.CurrentSongPlayListPointer.PlayList;
-			long TrimPlayedSeconds = (mServ.PlayerManagerZoneA.LastSongLogEntryTime - System.currentTimeMillis()) /1000;
+			long TrimPlayedSeconds = (System.currentTimeMillis() - mServ.PlayerManagerZoneA.LastSongLogEntryTime) /1000;
 			// The song is logged and skipped when the "SongName_PlayList" key differs from the
 			// last logged one. For the same key, this only happens when TrimPlayedSeconds is
 			// greater than TrimSkipDuration.
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		
 			String CombLastPlayedEntry = mServ.PlayerManagerZoneB.mPlayer.CurrentSongPlayListPointer.SongName+"_"+mServ.PlayerManagerZoneB.mPlayer.CurrentSongPlayListPointer.PlayList;
 			
-			long TrimPlayedSeconds = (mServ.PlayerManagerZoneB.LastSongLogEntryTime - System.currentTimeMillis()) /1000;
+			long TrimPlayedSeconds = (System.currentTimeMillis() - mServ.PlayerManagerZoneB.LastSongLogEntryTime) /1000;
 						
 			if(mServ.PlayerManagerZoneB.LastPlayedSongLogEntry.equals("") 
 					|| !mServ.PlayerManagerZoneB.LastPlayedSongLogEntry.equals(CombLastPlayedEntry)

@@ -124,7 +124,8 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
 
         DatabaseHelper.getHelper(mContext);
         UmixData.LoadLocalParameterFiles(mContext);
-
+        initControls();
+        doBindService();
     }
 
     // Title is the part after the first comma, up to the author ("<") or extra info ("[{") marker
@@ -1264,6 +1265,84 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
 
     private void initControls()
     {
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        RobotoLightTF = Typeface.createFromAsset(getAssets(), UmixData.RobotoLight);
+        RobotoBoldTF = Typeface.createFromAsset(getAssets(), UmixData.RobotoBold);
+
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mLeftDrawerLinearLayout = (LinearLayout) findViewById(R.id.left_drawer_layout);
+        leftview = LayoutInflater.from(this).inflate(R.layout.left_menu, null);
+        ll_home = (LinearLayout) leftview.findViewById(R.id.ll_home);
+        ll_makeconnection = (LinearLayout) leftview.findViewById(R.id.ll_makeconnection);
+        ll_inforomation = (LinearLayout) leftview.findViewById(R.id.ll_inforomation);
+        ll_volume = (LinearLayout) leftview.findViewById(R.id.ll_volume);
+        ll_support = (LinearLayout) leftview.findViewById(R.id.ll_support);
+        ll_OffPlayer = (LinearLayout) leftview.findViewById(R.id.ll_OffPlayer);
+        for (LinearLayout item : new LinearLayout[]{ll_home, ll_makeconnection, ll_inforomation, ll_volume, ll_support, ll_OffPlayer})
+        {
+            item.setBackgroundColor(getResources().getColor(UmixData.GetColorBasedOnEnvironment()));
+            item.setOnClickListener(this);
+        }
+        mLeftDrawerLinearLayout.addView(leftview);
+
+        HomeLL = (LinearLayout) findViewById(R.id.HomeLL);
+        InformationLL = (LinearLayout) findViewById(R.id.InformationLL);
+        ManualMakeConnLL = (LinearLayout) findViewById(R.id.ManualMakeConnLL);
+        VolumeLayout = (LinearLayout) findViewById(R.id.VolumeLayout);
+        SupportLayout = (LinearLayout) findViewById(R.id.SupportLayout);
+        PopupLL = (LinearLayout) findViewById(R.id.PopupLL);
+        ZoneBLL = (LinearLayout) findViewById(R.id.ZoneBLL);
+        upNextll_bottom = (LinearLayout) findViewById(R.id.upNextll_bottom);
+        upNextll_left = (LinearLayout) findViewById(R.id.upNextll_left);
+        UpNextSongsll_bottom = (LinearLayout) findViewById(R.id.UpNextSongsll_bottom);
+        UpNextSongsll_left = (LinearLayout) findViewById(R.id.UpNextSongsll_left);
+        UpNextSongsll2 = (LinearLayout) findViewById(R.id.UpNextSongsllB);
+        upNextline1 = findViewById(R.id.upNextline1);
+
+        PauseBtn = (ImageView) findViewById(R.id.PauseBtn);
+        ResumeBtn = (ImageView) findViewById(R.id.ResumeBtn);
+        SkipBtn = (ImageView) findViewById(R.id.SkipBtn);
+        PauseBtn2 = (ImageView) findViewById(R.id.PauseBtn2);
+        ResumeBtn2 = (ImageView) findViewById(R.id.ResumeBtn2);
+        SkipBtn2 = (ImageView) findViewById(R.id.SkipBtn2);
+        IV_VolumLevel = (ImageView) findViewById(R.id.IV_VolumLevel);
+        IV_VolumLevel2 = (ImageView) findViewById(R.id.IV_VolumLevel2);
+        VolumLL = (LinearLayout) findViewById(R.id.VolumLL);
+        VolumLL2 = (LinearLayout) findViewById(R.id.VolumLL2);
+        for (View control : new View[]{PauseBtn, ResumeBtn, SkipBtn, PauseBtn2, ResumeBtn2, SkipBtn2, VolumLL, VolumLL2})
+            control.setOnClickListener(this);
+
+        SubscriberNameTV = (TextView) findViewById(R.id.SubscriberNameTV);
+        LocationNameTV = (TextView) findViewById(R.id.LocationNameTV);
+        TVPlayListCaption = (TextView) findViewById(R.id.TVPlayListCaption);
+        TVPlayListCaption2 = (TextView) findViewById(R.id.TVPlayListCaption2);
+        TVPlayListName = (TextView) findViewById(R.id.TVPlayListName);
+        TVPlayListName2 = (TextView) findViewById(R.id.TVPlayListName2);
+        NowPlayingSongNameTV = (TextView) findViewById(R.id.NowPlayingSongNameTV);
+        NowPlayingSongNameTV2 = (TextView) findViewById(R.id.NowPlayingSongNameTV2);
+        NowPlayingSongArtistTV = (TextView) findViewById(R.id.NowPlayingSongArtistTV);
+        NowPlayingSongArtistTV2 = (TextView) findViewById(R.id.NowPlayingSongArtistTV2);
+        ByTV = (TextView) findViewById(R.id.ByTV);
+        ByTV2 = (TextView) findViewById(R.id.ByTV2);
+        DownloadingInfoTV = (TextView) findViewById(R.id.DownloadingInfoTV);
+        DownloadingInfoTV2 = (TextView) findViewById(R.id.DownloadingInfoTV2);
+        SeekStartTimeTV = (TextView) findViewById(R.id.SeekStartTimeTV);
+        SeekStartTimeTV2 = (TextView) findViewById(R.id.SeekStartTimeTV2);
+        SeekEndTimeTV = (TextView) findViewById(R.id.SeekEndTimeTV);
+        SeekEndTimeTV2 = (TextView) findViewById(R.id.SeekEndTimeTV2);
+        playseekbar = (SeekBar) findViewById(R.id.playseekbar);
+        playseekbar2 = (SeekBar) findViewById(R.id.playseekbar2);
+        IVAlbumArt = (ImageView) findViewById(R.id.IVAlbumArt);
+        IVAlbumArt2 = (ImageView) findViewById(R.id.IVAlbumArt2);
+
+        TVPlayListCaption.setTypeface(RobotoLightTF);
+        TVPlayListCaption2.setTypeface(RobotoLightTF);
+        TVPlayListName.setTypeface(RobotoBoldTF);
+        TVPlayListName2.setTypeface(RobotoBoldTF);
+        NowPlayingSongNameTV.setTypeface(RobotoBoldTF);
+        NowPlayingSongNameTV2.setTypeface(RobotoBoldTF);
+        NowPlayingSongArtistTV.setTypeface(RobotoLightTF);
+        NowPlayingSongArtistTV2.setTypeface(RobotoLightTF);
     }
 
 }

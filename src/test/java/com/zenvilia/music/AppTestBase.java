@@ -26,7 +26,7 @@ import java.util.Map;
 public abstract class AppTestBase {
     private static final Class<?>[] STATEFUL = {UmixData.class, DatabaseHelper.class, MainActivity.class, TestMediaPlayers.class};
     private static Map<Field, Object> initial;
-    protected Host host;
+    public Host host;
 
     @Before
     public void newProcess() throws Exception {
@@ -55,7 +55,7 @@ public abstract class AppTestBase {
     }
 
     /** Writes a file in the app's encrypted format, as the server sends it. */
-    protected static void WriteEncrypted(String path, String... lines) throws Exception {
+    public static void WriteEncrypted(String path, String... lines) throws Exception {
         new File(path).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(UmixMediaCryptography.EncryptFileData(UmixData.GetRandomUniqueKey(16, 16), String.join("\n", lines) + "\n"));

@@ -1,0 +1,70 @@
+package com.zenvilia.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenvilia.music.data.UmixData;
+import com.zenvilia.music.data.UmixMediaCryptography;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** The TestMediaPlayers screen and the start on boot. */
+public class TestMediaPlayersTest extends AppTestBase {
+
+    private void RunUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+            host.run(Duration.ofMillis(100));
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void showsZoneASongAndSavesVolumesAndTurnsThePlayerOff() throws Exception {
+        Device.Install(this, "{TODAY}\nPlayFromList \"Morning Mix.m3u\" \"23:59:59\"\n#End", null, "Morning Mix");
+        TestMediaPlayers a = host.open(TestMediaPlayers.class).get();
+        assertSame(host.service.get(), TestMediaPlayers.mServ);
+        TextView song = a.findViewById(R.id.NowPlayingSongNameTV);
+        RunUntil(() -> song.getText().toString().contains("Sunny Day"));
+        assertEquals("Morning Mix", ((TextView) a.findViewById(R.id.TVPlayListName)).getText().toString());
+
+        a.findViewById(R.id.ll_volume).performClick();
+        ((SeekBar) a.findViewById(R.id.MusicSeekBarA)).setProgress(47);
+        assertEquals("45", ((TextView) a.findViewById(R.id.MusicSeekBarATV)).getText().toString());
+        a.findViewById(R.id.BtnSave).performClick();
+        assertEquals(45, UmixData.MusicVolumeZoneA);
+
+        a.findViewById(R.id.ll_OffPlayer).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(Duration.ofMillis(200));
+        assertTrue(UmixData.CloseApp);
+        assertTrue(a.isFinishing());
+    }
+
+    private Intent BootAndSeeWhatStarted() {
+        new BootReceiver().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        return shadowOf(host.app).getNextStartedActivity();
+    }
+
+    @Test
+    public void bootStartsThePlayerUnlessStartInStartupIsZero() throws Exception {
+        assertEquals(MainActivity.class.getName(), BootAndSeeWhatStarted().getComponent().getClassName());
+        String param = Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + ".param";
+        WriteEncrypted(param, "04-14-2025:09:30:00|StartInStartup=1");
+        assertEquals(MainActivity.class.getName(), BootAndSeeWhatStarted().getComponent().getClassName());
+        WriteEncrypted(param, "04-14-2025:09:30:00|StartInStartup=0");
+        assertEquals(null, BootAndSeeWhatStarted());
+        assertEquals(Arrays.asList("04-14-2025:09:30:00|StartInStartup=0"), Arrays.asList(UmixMediaCryptography.ReadAllLines(param)));
+    }
+}
