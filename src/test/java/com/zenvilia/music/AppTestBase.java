@@ -2,6 +2,7 @@ package com.zenvilia.music;
 
 import com.zenvilia.music.data.UmixData;
 import com.zenvilia.music.data.UmixMediaCryptography;
+import com.zenvilia.music.data.WriteLog;
 import com.zenvilia.music.db.DatabaseHelper;
 
 import org.junit.After;
@@ -9,14 +10,24 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Each test starts as a new process would: the app's static state is put back as it was when
@@ -48,6 +59,24 @@ public abstract class AppTestBase {
     @After
     public void stopApp() {
         host.close();
+    }
+
+    /** Runs the app until the condition holds, for a minute at most. */
+    protected void RunUntil(BooleanSupplier done) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+            host.run(Duration.ofMillis(100));
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The plain entries of logs/log.txt, decrypted as the backend reads them. */
+    protected List<String> LogEntries() throws Exception {
+        List<String> entries = new ArrayList<>();
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(UmixData.UniqueKeyForLogFiles.getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(UmixData.SaltKeyForLogFiles.getBytes(StandardCharsets.UTF_8)));
+        for (String line : Lines(WriteLog.getInstance().ReadWriteDeleteLog(WriteLog.LogActionRead, host.app, "", "", "")))
+            entries.add(new String(cipher.doFinal(Base64.getDecoder().decode(line)), StandardCharsets.UTF_8));
+        return entries;
     }
 
     protected String Folder(String name) {

@@ -38,6 +38,8 @@ final class Device {
         for (File song : new File(CONTENT, "EMaster").listFiles())
             Files.write(new File(UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder), song.getName()).toPath(),
                     UmixMediaCryptography.EncryptFileData("SONGKEY000000000", Files.readAllBytes(song.toPath())));
+        for (File message : new File(CONTENT, "Master").listFiles())
+            Files.copy(message.toPath(), new File(UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder), message.getName()).toPath());
         for (File art : new File(CONTENT, "Songs_Images").listFiles())
             Files.copy(art.toPath(), new File(UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder), art.getName()).toPath());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -45,8 +47,10 @@ final class Device {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    /** An event list whose first header is today: "{TODAY}" becomes #MM-dd-yyyy. */
+    /** An event list with day headers: "{TODAY}" and "{TOMORROW}" become #MM-dd-yyyy. */
     static String[] Today(String evt) {
-        return evt.replace("{TODAY}", "#" + new SimpleDateFormat("MM-dd-yyyy").format(new Date())).split("\n");
+        SimpleDateFormat day = new SimpleDateFormat("MM-dd-yyyy");
+        return evt.replace("{TODAY}", "#" + day.format(new Date()))
+                .replace("{TOMORROW}", "#" + day.format(new Date(System.currentTimeMillis() + 86400000L))).split("\n");
     }
 }

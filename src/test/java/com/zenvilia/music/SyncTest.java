@@ -43,11 +43,6 @@ public class SyncTest extends AppTestBase {
         stub.Stop();
     }
 
-    private void RunUntil(BooleanSupplier done) {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
-            host.run(Duration.ofMillis(100));
-        assertTrue(done.getAsBoolean());
-    }
 
     /** Waits until the service's cycle met the refusal and stopped its timer. */
     private void RunUntilRefused() {

@@ -23,11 +23,6 @@ import java.util.Arrays;
 /** The TestMediaPlayers screen and the start on boot. */
 public class TestMediaPlayersTest extends AppTestBase {
 
-    private void RunUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
-            host.run(Duration.ofMillis(100));
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void showsZoneASongAndSavesVolumesAndTurnsThePlayerOff() throws Exception {
