@@ -96,10 +96,24 @@ public final class Host {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Stops the service's cycle and players the way Off player does, then destroys it. */
+    /**
+     * Stops the service's cycle and players the way Off player does, then destroys it. A process
+     * end would also end the buffer passes still waiting for their start flag; here they are
+     * released, so that no thread outlives the app.
+     */
     public void close() {
         if (service != null) {
-            service.get().StopServices();
+            BackgroundService s = service.get();
+            s.StopServices();
+            for (int i = 0; i < 300 && (i < 10 || s.BufferDMThreadA.ThreadRunning || s.BufferDMThreadB.ThreadRunning); i++) {
+                s.BufferDMThreadA.FlagToStartBufferThread = true;
+                s.BufferDMThreadB.FlagToStartBufferThread = true;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             service.destroy();
         }
     }
