@@ -1,3 +1,4 @@
+// HOST: Robolectric stands in for the Android device; this class does the device's part for the app.
 package com.zenvilia.music;
 
 import static org.robolectric.Shadows.shadowOf;

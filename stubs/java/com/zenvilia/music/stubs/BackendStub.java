@@ -1,3 +1,4 @@
+// STAND-IN: a plain replacement for the backend server, which commands the players and cannot be had here.
 package com.zenvilia.music.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
