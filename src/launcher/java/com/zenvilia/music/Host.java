@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -99,21 +101,25 @@ public final class Host {
 
     /**
      * Stops the service's cycle and players the way Off player does, then destroys it. A process
-     * end would also end the buffer passes still waiting for their start flag; here they are
-     * released, so that no thread outlives the app.
+     * end would also end every thread of the app; here the device goes offline, so that the
+     * buffer passes waiting for their start flag end, and the service is stopped once more after
+     * the cycle that was running may have started its last tasks.
      */
     public void close() {
         if (service != null) {
             BackgroundService s = service.get();
             s.StopServices();
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).clearAllNetworks();
+            shadowOf(cm).setActiveNetworkInfo(null);
             for (int i = 0; i < 300 && (i < 10 || s.BufferDMThreadA.ThreadRunning || s.BufferDMThreadB.ThreadRunning); i++) {
-                s.BufferDMThreadA.FlagToStartBufferThread = true;
-                s.BufferDMThreadB.FlagToStartBufferThread = true;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     break;
                 }
+                if (i == 5)
+                    s.StopServices();
             }
             service.destroy();
         }

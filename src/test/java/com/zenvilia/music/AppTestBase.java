@@ -4,6 +4,7 @@ import com.zenvilia.music.data.UmixData;
 import com.zenvilia.music.data.UmixMediaCryptography;
 import com.zenvilia.music.data.WriteLog;
 import com.zenvilia.music.db.DatabaseHelper;
+import com.zenvilia.music.stubs.BackendStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ public abstract class AppTestBase {
     private static final Class<?>[] STATEFUL = {UmixData.class, DatabaseHelper.class, MainActivity.class, TestMediaPlayers.class};
     private static Map<Field, Object> initial;
     public Host host;
+    protected BackendStub stub;
 
     @Before
     public void newProcess() throws Exception {
@@ -58,7 +60,15 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() {
+        if (stub != null)
+            stub.Stop();
         host.close();
+    }
+
+    /** Starts the backend stand-in and points the device at it. */
+    protected void StartBackend() throws Exception {
+        stub = new BackendStub(new File("stubs/content"), 0);
+        host.PointAt(stub.Url());
     }
 
     /** Runs the app until the condition holds, for a minute at most. */

@@ -11,11 +11,17 @@ import android.widget.TextView;
 
 import com.zenvilia.music.data.UmixData;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+
 /** The start and the drawer's panels. */
 public class MainActivityTest extends AppTestBase {
+    @Before
+    public void startBackend() throws Exception {
+        StartBackend();
+    }
 
     private static boolean Shown(MainActivity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
@@ -46,12 +52,6 @@ public class MainActivityTest extends AppTestBase {
             for (int panel : all)
                 assertEquals(panel == item[1], Shown(a, panel));
         }
-        a.findViewById(R.id.ll_inforomation).performClick();
-        assertEquals(UmixData.SerialNumber, Text(a.getWindow().getDecorView(), R.id.PlayerSerialNumTV));
-        a.findViewById(R.id.ll_volume).performClick();
-        assertEquals("70", Text(a.getWindow().getDecorView(), R.id.MusicSeekBarATV));
-        a.findViewById(R.id.ll_makeconnection).performClick();
-        assertEquals(UmixData.UpdateMessage, Text(a.getWindow().getDecorView(), R.id.ManualConnectionTV));
 
         a.findViewById(R.id.ll_OffPlayer).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -122,7 +122,7 @@ public class PlaybackTest extends AppTestBase {
         RunUntil(() -> ZoneA().IsPlayerConfigured == 1);
         host.run(Duration.ofSeconds(6));
         assertNull(ZoneA().mPlayer);
-        WriteEncrypted(Folder("download") + UmixData.SerialNumber + "_A.evt",
+        WriteEncrypted(Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + "_A.evt",
                 Device.Today("{TODAY}\nWaitUntil \"00:00:00\"\nPlayFromList \"Morning Mix.m3u\" \"23:59:59\"\n#End"));
         RunUntilPlaying(ZoneA(), "SunnyDay_1001.mp3");
     }
@@ -142,7 +142,7 @@ public class PlaybackTest extends AppTestBase {
     public void aMissingSongFallsBackToFailoverThenToTheDefaultSongs() throws Exception {
         Device.Install(this, MORNING, null, "Morning Mix", "Failover Mix");
         for (String song : new String[]{"SunnyDay_1001.mp3", "NightDrive_1002.mp3", "BlueSky_1003.mp3", "GreenHill_1004.mp3"})
-            new File(Folder("Mp3s"), song).delete();
+            new File(Folder(UmixData.Mp3Folder), song).delete();
         activity = host.open(MainActivity.class).get();
         RunUntilPlaying(ZoneA(), "SafeHarbour_3001.mp3");
         PlayListPointer pointer = DatabaseHelper.getHelper(host.app).PlayListPointer_FetchSingleRecord("PlayList='Failover Mix.m3u' and ChannelName=''");
@@ -150,7 +150,7 @@ public class PlaybackTest extends AppTestBase {
         host.close();
 
         for (String song : new String[]{"SafeHarbour_3001.mp3", "QuietBay_3002.mp3", "CalmSea_3003.mp3", "StillLake_3004.mp3"})
-            new File(Folder("Mp3s"), song).delete();
+            new File(Folder(UmixData.Mp3Folder), song).delete();
         UmixData.ClearCacheAndMLFolders(host.app);
         new File(host.app.getFilesDir(), "failover").delete();
         host.service = null;

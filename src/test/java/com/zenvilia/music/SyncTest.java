@@ -16,10 +16,8 @@ import com.zenvilia.music.data.UmixData;
 import com.zenvilia.music.data.UmixMediaCryptography;
 import com.zenvilia.music.data.WriteLog;
 import com.zenvilia.music.db.DatabaseHelper;
-import com.zenvilia.music.stubs.BackendStub;
 import com.zenvilia.music.util.AppState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,17 +28,9 @@ import java.util.function.BooleanSupplier;
 
 /** The sync jobs against the backend stand-in, which refuses every serial number. */
 public class SyncTest extends AppTestBase {
-    private BackendStub stub;
-
     @Before
     public void startBackend() throws Exception {
-        stub = new BackendStub(new File("stubs/content"), 0);
-        host.PointAt(stub.Url());
-    }
-
-    @After
-    public void stopBackend() {
-        stub.Stop();
+        StartBackend();
     }
 
 

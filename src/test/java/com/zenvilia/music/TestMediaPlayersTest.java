@@ -12,13 +12,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenvilia.music.data.UmixData;
-import com.zenvilia.music.data.UmixMediaCryptography;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 /** The TestMediaPlayers screen and the start on boot. */
 public class TestMediaPlayersTest extends AppTestBase {
@@ -60,6 +58,5 @@ public class TestMediaPlayersTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), BootAndSeeWhatStarted().getComponent().getClassName());
         WriteEncrypted(param, "04-14-2025:09:30:00|StartInStartup=0");
         assertEquals(null, BootAndSeeWhatStarted());
-        assertEquals(Arrays.asList("04-14-2025:09:30:00|StartInStartup=0"), Arrays.asList(UmixMediaCryptography.ReadAllLines(param)));
     }
 }

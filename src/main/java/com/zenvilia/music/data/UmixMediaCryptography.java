@@ -38,9 +38,7 @@ public class UmixMediaCryptography
 
 	private static byte[] AppKey() throws Exception
 	{
-		MessageDigest sha = MessageDigest.getInstance("SHA-256");
-		byte[] digest = sha.digest((UmixData.UniqueKeyForLogFiles + UmixData.SaltKeyForLogFiles).getBytes(StandardCharsets.UTF_8));
-		return Arrays.copyOf(digest, 16);
+		return KeyBytes(UmixData.UniqueKeyForLogFiles + UmixData.SaltKeyForLogFiles);
 	}
 
 	private static byte[] Crypt(int mode, byte[] key, byte[] iv, byte[] data) throws Exception

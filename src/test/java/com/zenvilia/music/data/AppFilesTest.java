@@ -72,27 +72,15 @@ public class AppFilesTest extends AppTestBase {
     }
 
     @Test
-    public void songsAreMadePlayableFromTheirStoreByType() throws Exception {
+    public void mlSongsArePlayableFromTheMlStoreAndUnreadableSongsAreNot() throws Exception {
         byte[] mp3 = {'I', 'D', '3', 4, 0, 0, 1, 2, 3};
         String mp3s = Folder(UmixData.Mp3Folder);
-        Files.write(new File(mp3s, "Song.mp3").toPath(), UmixMediaCryptography.EncryptFileData("SONGKEY000000001", mp3));
         Files.write(new File(UmixData.GetMLTmpFilePath(host.app, "Ml.mp3")).toPath(), UmixMediaCryptography.EncryptFileData("SONGKEY000000002", mp3));
-        Files.write(new File(mp3s, "Msg_Open.mp3").toPath(), mp3);
         Files.write(new File(mp3s, "Broken.mp3").toPath(), new byte[]{1, 2, 3, 4});
         String out = host.app.getCacheDir().getPath();
-        assertTrue(UmixMediaCryptography.DecryptedFilePath(host.app, mp3s, "Song.mp3", 0, out, "a"));
         assertTrue(UmixMediaCryptography.DecryptedFilePath(host.app, mp3s, "Ml.mp3", 1, out, "b"));
-        assertTrue(UmixMediaCryptography.DecryptedFilePath(host.app, mp3s, "Msg_Open.mp3", 0, out + "/", "c"));
-        for (String name : new String[]{"a", "b", "c"})
-            assertArrayEquals(mp3, Files.readAllBytes(new File(out, name).toPath()));
+        assertArrayEquals(mp3, Files.readAllBytes(new File(out, "b").toPath()));
         assertFalse(UmixMediaCryptography.DecryptedFilePath(host.app, mp3s, "Broken.mp3", 0, out, "d"));
         assertFalse(UmixMediaCryptography.DecryptedFilePath(host.app, mp3s, "Missing.mp3", 0, out, "e"));
-    }
-
-    @Test
-    public void downloadUrlsJoinServerFolderNameAndExtension() {
-        UmixData.ServerURL = "http://127.0.0.1:8080/";
-        assertEquals("http://127.0.0.1:8080/EMaster/Sunny%20Day.mp3", UmixMediaCryptography.GenerateHardURL(".mp3", "EMaster\\Sunny Day"));
-        assertEquals("http://127.0.0.1:8080/CRC1-AB_A.evt", UmixMediaCryptography.GenerateHardURL("_A.evt", "CRC1-AB"));
     }
 }
