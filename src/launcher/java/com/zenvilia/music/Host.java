@@ -58,11 +58,19 @@ public final class Host {
      */
     public void PointAt(String serverUrl) {
         String stamp = new SimpleDateFormat("MM-dd-yyyy:HH:mm:ss", Locale.US).format(new Date());
-        File param = new File(UmixData.GetInternalFilesPath(app, UmixData.DownloadFolder), UmixData.GetSerialNumber(app) + ".param");
-        try (FileOutputStream out = new FileOutputStream(param)) {
-            out.write(UmixMediaCryptography.EncryptFileData(UmixData.GetRandomUniqueKey(16, 16), stamp + "|ServerURL=" + serverUrl + "\n"));
+        try {
+            WriteEncrypted(UmixData.GetInternalFilesPath(app, UmixData.DownloadFolder) + UmixData.GetSerialNumber(app) + ".param",
+                    stamp + "|ServerURL=" + serverUrl);
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes a file in the app's encrypted format, as the server sends it. */
+    public static void WriteEncrypted(String path, String... lines) throws IOException {
+        new File(path).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(UmixMediaCryptography.EncryptFileData(UmixData.GetRandomUniqueKey(16, 16), String.join("\n", lines) + "\n"));
         }
     }
 

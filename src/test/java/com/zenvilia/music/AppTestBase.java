@@ -1,7 +1,6 @@
 package com.zenvilia.music;
 
 import com.zenvilia.music.data.UmixData;
-import com.zenvilia.music.data.UmixMediaCryptography;
 import com.zenvilia.music.data.WriteLog;
 import com.zenvilia.music.db.DatabaseHelper;
 import com.zenvilia.music.stubs.BackendStub;
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -91,14 +89,6 @@ public abstract class AppTestBase {
 
     protected String Folder(String name) {
         return UmixData.GetInternalFilesPath(host.app, name);
-    }
-
-    /** Writes a file in the app's encrypted format, as the server sends it. */
-    public static void WriteEncrypted(String path, String... lines) throws Exception {
-        new File(path).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(UmixMediaCryptography.EncryptFileData(UmixData.GetRandomUniqueKey(16, 16), String.join("\n", lines) + "\n"));
-        }
     }
 
     protected static List<String> Lines(String text) {

@@ -26,14 +26,14 @@ final class Device {
         Context app = test.host.app;
         AppState.setHasMadeFirstConnection(app, true);
         String download = UmixData.GetInternalFilesPath(app, UmixData.DownloadFolder) + UmixData.SerialNumber;
-        AppTestBase.WriteEncrypted(download + ".param", Files.readAllLines(new File(CONTENT, "player.param").toPath()).toArray(new String[0]));
+        Host.WriteEncrypted(download + ".param", Files.readAllLines(new File(CONTENT, "player.param").toPath()).toArray(new String[0]));
         if (evtA != null)
-            AppTestBase.WriteEncrypted(download + "_A.evt", Today(evtA));
+            Host.WriteEncrypted(download + "_A.evt", Today(evtA));
         if (evtB != null)
-            AppTestBase.WriteEncrypted(download + "_B.evt", Today(evtB));
+            Host.WriteEncrypted(download + "_B.evt", Today(evtB));
         for (String list : playlists)
             for (String ext : new String[]{".m3u", ".s3u"})
-                AppTestBase.WriteEncrypted(UmixData.GetInternalFilesPath(app, UmixData.PlayListFolder) + list + ext,
+                Host.WriteEncrypted(UmixData.GetInternalFilesPath(app, UmixData.PlayListFolder) + list + ext,
                         Files.readAllLines(new File(CONTENT, list + ext).toPath()).toArray(new String[0]));
         for (File song : new File(CONTENT, "EMaster").listFiles())
             Files.write(new File(UmixData.GetInternalFilesPath(app, UmixData.Mp3Folder), song.getName()).toPath(),

@@ -102,9 +102,9 @@ public class HomeScreenTest extends AppTestBase {
     @Test
     public void aTrimmedSongIsSkippedAtItsEndPositionEachTimeItPlays() throws Exception {
         Device.Install(this, "{TODAY}\nPlayFromList \"Trim.m3u\" \"23:59:59\"\n#End", null);
-        WriteEncrypted(Folder(UmixData.PlayListFolder) + "Trim.m3u", "#EXTM3U", "#M3UTITLE<Trim>",
+        Host.WriteEncrypted(Folder(UmixData.PlayListFolder) + "Trim.m3u", "#EXTM3U", "#M3UTITLE<Trim>",
                 "#EXTINF:30|0, Sunny Day<John Doe>[{US}]", "SunnyDay_1001.mp3");
-        WriteEncrypted(Folder(UmixData.PlayListFolder) + "Trim.s3u", "<songs>", "<ssunnyday_1001>", "<albumart></albumart>",
+        Host.WriteEncrypted(Folder(UmixData.PlayListFolder) + "Trim.s3u", "<songs>", "<ssunnyday_1001>", "<albumart></albumart>",
                 "<ending>Fade</ending>", "<istrim>Yes</istrim>", "<startpos>0</startpos>", "<endpos>8000</endpos>", "</ssunnyday_1001>", "</songs>");
         activity = host.open(MainActivity.class).get();
         RunUntil(() -> Playing(true).equals("SunnyDay_1001.mp3"));

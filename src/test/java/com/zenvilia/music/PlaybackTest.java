@@ -122,7 +122,7 @@ public class PlaybackTest extends AppTestBase {
         RunUntil(() -> ZoneA().IsPlayerConfigured == 1);
         host.run(Duration.ofSeconds(6));
         assertNull(ZoneA().mPlayer);
-        WriteEncrypted(Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + "_A.evt",
+        Host.WriteEncrypted(Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + "_A.evt",
                 Device.Today("{TODAY}\nWaitUntil \"00:00:00\"\nPlayFromList \"Morning Mix.m3u\" \"23:59:59\"\n#End"));
         RunUntilPlaying(ZoneA(), "SunnyDay_1001.mp3");
     }

@@ -56,9 +56,9 @@ public class TestMediaPlayersTest extends AppTestBase {
     public void bootStartsThePlayerUnlessStartInStartupIsZero() throws Exception {
         assertEquals(MainActivity.class.getName(), BootAndSeeWhatStarted().getComponent().getClassName());
         String param = Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + ".param";
-        WriteEncrypted(param, "04-14-2025:09:30:00|StartInStartup=1");
+        Host.WriteEncrypted(param, "04-14-2025:09:30:00|StartInStartup=1");
         assertEquals(MainActivity.class.getName(), BootAndSeeWhatStarted().getComponent().getClassName());
-        WriteEncrypted(param, "04-14-2025:09:30:00|StartInStartup=0");
+        Host.WriteEncrypted(param, "04-14-2025:09:30:00|StartInStartup=0");
         assertEquals(null, BootAndSeeWhatStarted());
     }
 }

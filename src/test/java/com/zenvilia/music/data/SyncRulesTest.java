@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvilia.music.AppTestBase;
+import com.zenvilia.music.Host;
 import com.zenvilia.music.util.ParamUtil;
 
 import org.junit.Test;
@@ -96,7 +97,7 @@ public class SyncRulesTest extends AppTestBase {
 
     @Test
     public void aSongIsFetchedAgainOnlyWhenTheDnldDateIsADayNewer() throws Exception {
-        WriteEncrypted(Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + ".dnld",
+        Host.WriteEncrypted(Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + ".dnld",
                 "SunnyDay_1001.mp3 \"01-10-2025\"", "Msg_Welcome.mp3 \"01-10-2025\"");
         File song = new File(Folder(UmixData.Mp3Folder), "SunnyDay_1001.mp3");
         assertTrue(UmixData.CheckToDownloadFile(host.app, song.getName()));
