@@ -650,6 +650,7 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
                 }
             }
         }
+        seekHandler.postDelayed(runB, 500);
     }
 
     private void FillNextSongs(List<PlayListPointer> songsList, int index, LinearLayout UpNextSongsll)
@@ -766,8 +767,8 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             Log.d("PlayerDebug", "ServiceConnection");
-            // This is the first refresh after binding. The seekUpdationA call here starts the 500
-            // ms polling loop.
+            // This is the first refresh after binding. The seekUpdationA and seekUpdationB calls
+            // here start the 500 ms polling loops of zones A and B.
             mServ = ((BackgroundService.ServiceBinder) binder).getService();
             seekUpdationA();
             seekUpdationB();
@@ -1181,6 +1182,7 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
                     // stopped service. CloseApp is set first so that the onPause triggered by
                     // finish() does not build a new notification panel.
                     seekHandler.removeCallbacks(runA);
+                    seekHandler.removeCallbacks(runB);
                     if (mServ != null)
                     {
                         TestMediaPlayers.mServ.StopServices();

@@ -46,6 +46,16 @@ public class TestMediaPlayersTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void zoneBsPanelFollowsZoneBToItsNextSong() throws Exception {
+        Device.Install(this, PlaybackTest.MORNING, PlaybackTest.LOUNGE, "Morning Mix", "Lounge");
+        TestMediaPlayers a = host.open(TestMediaPlayers.class).get();
+        TextView songB = a.findViewById(R.id.NowPlayingSongNameTV2);
+        RunUntil(() -> songB.getText().toString().equals(" Slow Tide"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.SONG_MILLIS + 500));
+        RunUntil(() -> songB.getText().toString().equals(" Warm Room"));
+    }
+
     private Intent BootAndSeeWhatStarted() {
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
