@@ -61,10 +61,13 @@ public class SyncTest extends AppTestBase {
     @Test
     public void manualConnectionWithTheBackendDownReportsFailure() throws Exception {
         stub.Stop();
-        host.StartService();
-        RunUntil(() -> UmixData.UpdateMessage.contains("Connection FAILED"));
+        MainActivity a = host.open(MainActivity.class).get();
+        a.findViewById(R.id.ll_makeconnection).performClick();
+        a.findViewById(R.id.MakeManualConnBtm).performClick();
+        TextView message = a.findViewById(R.id.ManualConnectionTV);
+        RunUntil(() -> message.getText().toString().contains("Connection FAILED"));
         host.service.get().DownloadManagerMain.StopLastProcess();
-        assertFalse(UmixData.UpdateMessage.contains("Connection made"));
+        assertFalse(message.getText().toString().contains("Connection made"));
     }
 
     @Test
