@@ -1,5 +1,12 @@
 package com.zenvilia.music;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
 import com.zenvilia.music.data.UmixData;
 import com.zenvilia.music.data.WriteLog;
 import com.zenvilia.music.db.DatabaseHelper;
@@ -67,6 +74,19 @@ public abstract class AppTestBase {
     protected void StartBackend() throws Exception {
         stub = new BackendStub(new File("stubs/content"), 0);
         host.PointAt(stub.Url());
+    }
+
+    protected static boolean Shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static String Text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the song play to its end, as MediaPlayer reports it through its completion. */
+    protected static void EndSong() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.SONG_MILLIS + 500));
     }
 
     /** Runs the app until the condition holds, for a minute at most. */

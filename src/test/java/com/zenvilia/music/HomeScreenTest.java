@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.zenvilia.music.data.PlayerManager;
 import com.zenvilia.music.data.UmixData;
@@ -64,12 +63,8 @@ public class HomeScreenTest extends AppTestBase {
         activity.findViewById(id).performClick();
     }
 
-    private String Text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private boolean Shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+        return Shown(activity, id);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.TextView;
 
 import com.zenvilia.music.data.UmixData;
@@ -21,14 +20,6 @@ public class MainActivityTest extends AppTestBase {
     @Before
     public void startBackend() throws Exception {
         StartBackend();
-    }
-
-    private static boolean Shown(MainActivity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String Text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test

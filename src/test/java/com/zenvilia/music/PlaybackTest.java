@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,16 +55,11 @@ public class PlaybackTest extends AppTestBase {
     }
 
     private String Text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Text(activity.getWindow().getDecorView(), id);
     }
 
     private boolean Shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Lets the song play to its end, as MediaPlayer reports it through its completion. */
-    private void EndSong() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.SONG_MILLIS + 500));
+        return Shown(activity, id);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.view.View;
 import android.widget.TextView;
 
 import com.zenvilia.music.data.BufferDMThread;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The sync jobs against the backend stand-in, which refuses every serial number. */
 public class SyncTest extends AppTestBase {
@@ -37,10 +35,6 @@ public class SyncTest extends AppTestBase {
     /** Waits until the service's cycle met the refusal and stopped its timer. */
     private void RunUntilRefused() {
         RunUntil(() -> host.service.get().timer == null && host.service.get().DownloadManagerMain.InvalidSerialNumber);
-    }
-
-    private static boolean Shown(MainActivity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private String ReadLog() {

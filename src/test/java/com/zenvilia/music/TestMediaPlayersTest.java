@@ -52,7 +52,7 @@ public class TestMediaPlayersTest extends AppTestBase {
         TestMediaPlayers a = host.open(TestMediaPlayers.class).get();
         TextView songB = a.findViewById(R.id.NowPlayingSongNameTV2);
         RunUntil(() -> songB.getText().toString().equals(" Slow Tide"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.SONG_MILLIS + 500));
+        EndSong();
         RunUntil(() -> songB.getText().toString().equals(" Warm Room"));
     }
 
