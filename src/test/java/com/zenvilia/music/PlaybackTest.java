@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -151,6 +152,38 @@ public class PlaybackTest extends AppTestBase {
         activity = host.open(MainActivity.class).get();
         RunUntil(() -> Text(R.id.NowPlayingSongNameTV).equals("Sensor Warsaw"));
         assertEquals("default1.mp3", Playing(ZoneA()));
+    }
+
+    @Test
+    public void anUnreadableFailoverPlaylistOrItsOnlySongFallsBackToTheDefaultSongs() throws Exception {
+        Device.Install(this, MORNING, null, "Morning Mix", "Failover Mix");
+        for (String song : new String[]{"SunnyDay_1001.mp3", "NightDrive_1002.mp3", "BlueSky_1003.mp3", "GreenHill_1004.mp3",
+                "QuietBay_3002.mp3", "CalmSea_3003.mp3", "StillLake_3004.mp3"})
+            new File(Folder(UmixData.Mp3Folder), song).delete();
+        File list = new File(Folder(UmixData.PlayListFolder), "Failover Mix.m3u");
+        byte[] playlist = Files.readAllBytes(list.toPath());
+        Files.write(list.toPath(), new byte[]{1, 2, 3});
+        activity = host.open(MainActivity.class).get();
+        RunUntilPlaying(ZoneA(), "default1.mp3");
+        host.close();
+
+        Files.write(list.toPath(), playlist);
+        Files.write(new File(Folder(UmixData.Mp3Folder), "SafeHarbour_3001.mp3").toPath(), new byte[]{1, 2, 3});
+        host.service = null;
+        activity = host.open(MainActivity.class).get();
+        RunUntilPlaying(ZoneA(), "default1.mp3");
+    }
+
+    @Test
+    public void aPlaylistThatFailsToParseIsParsedAgainOnceItIsMended() throws Exception {
+        Device.Install(this, MORNING, null, "Morning Mix");
+        File list = new File(Folder(UmixData.PlayListFolder), "Morning Mix.m3u");
+        byte[] playlist = Files.readAllBytes(list.toPath());
+        Host.WriteEncrypted(list.getPath(), "#EXTM3U", "#EXTINF:215 Sunny Day<John Doe>[{US}]", "SunnyDay_1001.mp3");
+        activity = host.open(MainActivity.class).get();
+        host.run(Duration.ofSeconds(7));
+        Files.write(list.toPath(), playlist);
+        RunUntilPlaying(ZoneA(), "SunnyDay_1001.mp3");
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 /** The sync jobs against the backend stand-in, which refuses every serial number. */
 public class SyncTest extends AppTestBase {
@@ -150,6 +151,14 @@ public class SyncTest extends AppTestBase {
         assertEquals("#" + new java.text.SimpleDateFormat("MM-dd-yyyy").format(new java.util.Date()), evt[0]);
         assertTrue(UmixMediaCryptography.DecryptedFilePath(host.app, Folder(UmixData.Mp3Folder), "SafeHarbour_3001.mp3", 0, host.app.getCacheDir().getPath(), "x"));
         assertEquals(2, Get("_A.evt", UmixData.SerialNumber, UmixData.DownloadFolder, UmixData.SerialNumber + "_A.evt"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // the server's date stays in English
+        try {
+            new File(Folder(UmixData.DownloadFolder), UmixData.SerialNumber + "_A.evt").setLastModified(946684800000L);
+            assertEquals(0, Get("_A.evt", UmixData.SerialNumber, UmixData.DownloadFolder, UmixData.SerialNumber + "_A.evt"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(2, Get(".mp3", "EMaster\\SafeHarbour_3001", UmixData.Mp3Folder, "SafeHarbour_3001.mp3"));
         assertEquals(1, Get(".m3u", "Nowhere", UmixData.PlayListFolder, "Nowhere.m3u"));
         assertFalse(new File(Folder(UmixData.PlayListFolder), "Nowhere.m3u").exists());

@@ -39,12 +39,12 @@ public class BufferDMThread {
      * Marks a run in progress. StopLastProcess waits for it to clear and clears it itself after a
      * minute.
      */
-    public boolean ThreadRunning = false;
+    public volatile boolean ThreadRunning = false;
     private String FailoverPlaylistName = "";
     /**
      * Polled by every loop below; setting it aborts work at the next check.
      */
-    private boolean StopThread = false;
+    private volatile boolean StopThread = false;
     /**
      * Result codes shared by the download methods: 0 success, 1 failure, 2 nothing fetched, -1
      * stopped or blocked, -2 the other channel is fetching the same file.
@@ -1799,8 +1799,8 @@ public class BufferDMThread {
             }
         }
 
-        // Clearing the in-memory pointers makes both validation walks start from the stored
-        // pointers.
+        // Clearing the in-memory pointers before each channel makes both validation walks start
+        // from the stored pointers.
         DownloadedPointerList.clear();
 
         StreamingSizeCompleted = true;
@@ -1838,6 +1838,7 @@ public class BufferDMThread {
         }
 
         StreamingSizeCompleted = true;
+        DownloadedPointerList.clear();
 
         if (RequiredSongsPlayListListB.size() > 0) {
             for (int i = 0; i < RequiredSongsPlayListListB.size(); i++) {

@@ -19,8 +19,8 @@ public class BufferFailOver {
 	/**
 	 * Set while a pass runs; a call made during a pass returns at once without doing anything.
 	 */
-	private boolean ThreadRunning = false;
-	public boolean StopFailoverSongThread = false;
+	private volatile boolean ThreadRunning = false;
+	public volatile boolean StopFailoverSongThread = false;
 	private String FailoverPlaylistName = "";
 	private int AllowedNextSongCache = 3;
 	private ArrayList<String> NextThreeFailOver = new ArrayList<String>();

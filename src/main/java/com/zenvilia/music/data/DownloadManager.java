@@ -53,13 +53,17 @@ public class DownloadManager {
     private DatabaseHelper dbHelper;
     private ArrayList<String> DownloadedList = new ArrayList<String>();
     private List<DownloadPointer> DownloadedPointerList = new ArrayList<DownloadPointer>();
-    private boolean ThreadRunning = false;
+    private volatile boolean ThreadRunning = false;
     private String FailoverPlaylistName = "", PREF_FailOverPlaylist;
     private boolean UpdatedEvtAFileFlag = false, UpdatedEvtBFileFlag = false;
-    private boolean StopThread = false;
+    private volatile boolean StopThread = false;
     private int SuccessValue = 0;
     private int FailedValue = 1;
     private int NoNeedDownload = 2;
+    /**
+     * Tries for each system file in a sync; a file the server lacks fails every time.
+     */
+    private int SystemFileTries = 3;
     private int IntruptedValue = -1;
     private int DownloadInProcess = -2;
     private boolean RightProcessRunning = false;
@@ -660,7 +664,7 @@ public class DownloadManager {
 
         CheckNeedtoMoveScripts();
 
-        int DownloadedA = 0, DownloadedB = 0;
+        int DownloadedA = 0, DownloadedB = 0, Tries = 0;
         do {
             if (StopThread) return;
             DownloadedA = DownloadSystemFiles(AEvtExtension, "EventListA", false);
@@ -670,9 +674,10 @@ public class DownloadManager {
             } catch (InterruptedException e) {
                 UmixData.AppLogEntry(mContext, "DownloadSystemFiles: EventListA", "Exception:" + e.getMessage());
             }
-        } while (DownloadedA == FailedValue);
+        } while (DownloadedA == FailedValue && ++Tries < SystemFileTries);
 
         Log.d(TAG, "DownloadSystemFiles: StopThread=" + StopThread);
+        Tries = 0;
         do {
             if (StopThread) return;
             DownloadedB = DownloadSystemFiles(BEvtExtension, "EventListB", false);
@@ -682,7 +687,7 @@ public class DownloadManager {
             } catch (InterruptedException e) {
                 UmixData.AppLogEntry(mContext, "DownloadSystemFiles: EventListB", "Exception:" + e.getMessage());
             }
-        } while (DownloadedB == FailedValue);
+        } while (DownloadedB == FailedValue && ++Tries < SystemFileTries);
 
         if (DownloadedA == SuccessValue || DownloadedA == NoNeedDownload || DownloadedB == SuccessValue || DownloadedB == NoNeedDownload) {
             if (ManualConnection) {
@@ -697,6 +702,7 @@ public class DownloadManager {
         }
 
         int DownloadedDnld = 0;
+        Tries = 0;
         do {
             if (StopThread) return;
             DownloadedDnld = DownloadSystemFiles(".dnld", "Downloadlist", false);
@@ -705,7 +711,7 @@ public class DownloadManager {
             } catch (InterruptedException e) {
                 UmixData.AppLogEntry(mContext, "DownloadSystemFiles: dnld", "Exception:" + e.getMessage());
             }
-        } while (DownloadedDnld == FailedValue);
+        } while (DownloadedDnld == FailedValue && ++Tries < SystemFileTries);
         if (DownloadedDnld == SuccessValue || DownloadedDnld == NoNeedDownload) {
             if (ManualConnection) {
                 if (DownloadedDnld == SuccessValue)
@@ -720,6 +726,7 @@ public class DownloadManager {
         }
 
         int DownloadVevt = 0;
+        Tries = 0;
         do {
             if (StopThread) return;
             DownloadVevt = DownloadSystemFiles(".vevt", "EventListV", false);
@@ -728,9 +735,10 @@ public class DownloadManager {
             } catch (InterruptedException e) {
                 UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vevt", "Exception:" + e.getMessage());
             }
-        } while (DownloadVevt == FailedValue);
+        } while (DownloadVevt == FailedValue && ++Tries < SystemFileTries);
 
         int DownloadVdnld = 0;
+        Tries = 0;
         do {
             if (StopThread) return;
             DownloadVdnld = DownloadSystemFiles(".vdnld", "DownloadlistV", false);
@@ -739,7 +747,7 @@ public class DownloadManager {
             } catch (InterruptedException e) {
                 UmixData.AppLogEntry(mContext, "DownloadSystemFiles: vdnld", "Exception:" + e.getMessage());
             }
-        } while (DownloadVdnld == FailedValue);
+        } while (DownloadVdnld == FailedValue && ++Tries < SystemFileTries);
 
     }
 
@@ -1074,7 +1082,8 @@ public class DownloadManager {
                     if (SingleLine.endsWith(".mp3")) {
                         String tempMp3Id = SingleLine.replaceFirst("\\s+$", "");
 
-                        if (CheckExistInList(tempMp3Id, MasterMp3s) == true) continue;
+                        // No list (the playlist is still scheduled, or a stop) keeps every song.
+                        if (MasterMp3s == null || CheckExistInList(tempMp3Id, MasterMp3s) == true) continue;
 
                         File Mp3File = new File(UmixData.GetInternalFilesPath(mContext, UmixData.Mp3Folder) + tempMp3Id);
                         if (Mp3File.exists()) {
@@ -1335,7 +1344,7 @@ public class DownloadManager {
 
                 try {
                     if (lastModified.indexOf(" GMT") > -1) {
-                        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss");
+                        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss", Locale.US);
                         Date parsed = formatter.parse(lastModified);
                         SimpleDateFormat tempc = new SimpleDateFormat("M/d/yyyy h:m:s a");
                         lastModified = tempc.format(parsed);

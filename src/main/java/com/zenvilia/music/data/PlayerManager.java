@@ -93,6 +93,7 @@ public class PlayerManager {
     public boolean MoveToNextSong = false;
     public boolean PlaySongCalled = false;
     private boolean LastPlayedFailOver = false;
+    private boolean FailOverRetried = false;
     private boolean DecryptSongThreadRunning = false;
 
 
@@ -146,11 +147,13 @@ public class PlayerManager {
                     if (IsMsgPlayed) {
                         return;
                     }
-                    // Always starts from index 0. A missing first song goes to failover rather
-                    // than to the next queued song.
-                    if (CheckSongExist(songsList.get(0).SongName,songsList.get(0).SongType,true)) {
-                        currentPosition = 0;
-                        playSong(UmixData.GetInternalFilesPath(mContext, UmixData.Mp3Folder), songsList.get(0), true, true, false);
+                    // Starts from the first slot a re-parse left, the current one (index 0 before
+                    // any song). A missing first song goes to failover rather than to the next
+                    // queued song.
+                    int FirstIndex = Math.max(currentPosition, 0);
+                    if (CheckSongExist(songsList.get(FirstIndex).SongName,songsList.get(FirstIndex).SongType,true)) {
+                        currentPosition = FirstIndex;
+                        playSong(UmixData.GetInternalFilesPath(mContext, UmixData.Mp3Folder), songsList.get(FirstIndex), true, true, false);
                     } else {
                         PlayFromFailOver();
                     }
@@ -283,7 +286,7 @@ public class PlayerManager {
                 // song in the file that exists. This covers a pointer that sits on the last song.
                 if (SongNmae.equals("")) {
                     UmixData.AppLogEntry(mContext, ChannelName + " -PlayFromFailOver", "Failover file not exist");
-                    for (int i = 0; i < PlaylistLines.length; i++) {
+                    for (int i = 0; PlaylistLines != null && i < PlaylistLines.length; i++) {
                         String line = PlaylistLines[i];
                         if (line.indexOf("#EXTINF") > -1) {
                             extInf = line;
@@ -401,10 +404,10 @@ public class PlayerManager {
             return;
         }
         UmixData.AppLogEntry(mContext, ChannelName + " -ParseEvtFile", "UpdateSongRunning: " + UpdateSongRunning);
-        // Guards against re-entry. Note that nothing below resets this flag if an exception
-        // escapes.
+        // Guards against re-entry. The finally below clears it even if an exception escapes.
         if (!UpdateSongRunning) {
             UpdateSongRunning = true;
+            try {
 
             String GetCurrentDate = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
 
@@ -496,7 +499,7 @@ public class PlayerManager {
                                             // lines directly above its command, which play before
                                             // it.
                                             int TotalSeconds = GetPreviousMessagesLength(SongLinknames, j);
-                                            CurrentPlayList.PlayListPlayRemainTimeInMiliSeconds = CurrentPlayList.PlayListPlayRemainTimeInMiliSeconds - TotalSeconds;
+                                            CurrentPlayList.PlayListPlayRemainTimeInMiliSeconds = CurrentPlayList.PlayListPlayRemainTimeInMiliSeconds - TotalSeconds * 1000L;
                                         }
                                         // The line above the playlist command may carry a volume
                                         // after ':'. j - 1 is at least i, so this index is always
@@ -550,7 +553,9 @@ public class PlayerManager {
 
                 }
             }
+            } finally {
             UpdateSongRunning = false;
+            }
         }
     }
 
@@ -1124,8 +1129,12 @@ public class PlayerManager {
                         SongSaveEntryInDatabaseError = false;
                         SongSaveEntryInDatabaseIO = false;
                     }
-                    if (IsFailoverPlaylist) {
+                    // Failover gets one more pick per failure; if that song fails too (it may be the
+                    // same one), the default songs play.
+                    if (IsFailoverPlaylist && !FailOverRetried) {
+                        FailOverRetried = true;
                         PlayFromFailOver();
+                        FailOverRetried = false;
                     } else {
                         PlayDefaultSongs();
                     }

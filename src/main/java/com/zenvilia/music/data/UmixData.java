@@ -1816,12 +1816,15 @@ public class UmixData {
 			if (new File(GetInternalFilesPath(ctx,  Mp3Folder) + FileName).exists())
 			{
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+				try {
 				mmr.setDataSource(GetInternalFilesPath(ctx,  Mp3Folder) + FileName);
 				// The duration is in milliseconds and is truncated to whole seconds, so 185,400
 				// gives 185. A missing file or any failure returns 0.
 				long duration = Long.parseLong( mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-				mmr.release();
 				RetValue = (int) (duration/1000);
+				} finally {
+				mmr.release();
+				}
 			}
 		}
 		catch (Exception ex)
@@ -1835,9 +1838,9 @@ public class UmixData {
 	static public boolean copyDBToSDRoutine(Context context) 
     {
     	Log.d("UmixDebug","copyDBToSDRoutine");
-        // Overwrites any file of the same name at the root of primary external storage. Returns
-        // false at the first failing step.
-        String oldPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // Overwrites any file of the same name in the app's own folder on external storage, which
+        // other apps cannot read. Returns false at the first failing step.
+        String oldPath = context.getExternalFilesDir(null).getAbsolutePath();
         final File source = new File(DatabaseHelper.DB_PATH,DatabaseHelper.DATABASE_NAME);
         final File destination = new File(oldPath,DatabaseHelper.DATABASE_NAME);
         
@@ -1859,6 +1862,7 @@ public class UmixData {
         } catch (FileNotFoundException e) {
         	Log.d("UmixDebug","Catch:" + e.getMessage());
             e.printStackTrace();
+            try { myInput.close(); } catch (IOException ignored) {}
             return false;
         }
         // transfer byte to inputfile to outputfile
@@ -1872,6 +1876,7 @@ public class UmixData {
         } catch (IOException e) {
         	Log.d("UmixDebug","Catch:" + e.getMessage());
             e.printStackTrace();
+            try { myInput.close(); myOutput.close(); } catch (IOException ignored) {}
             return false;
         }
         //Close the streams

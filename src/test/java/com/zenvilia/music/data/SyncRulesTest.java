@@ -52,6 +52,14 @@ public class SyncRulesTest extends AppTestBase {
         assertTrue(UmixData.ExceedExecutionUnderDownloadWindow(host.app));
         UmixData.AdvSyncTime = "late";
         assertFalse(ParamUtil.isSongDownloadAllowed(host.app));
+
+        Advanced(HoursFromNow(0).substring(0, 3) + "00");
+        UmixData.AdvSyncInterval = "";
+        assertTrue(ParamUtil.isSongDownloadAllowed(host.app));
+        Advanced(HoursFromNow(1));
+        UmixData.AdvSyncInterval = "6.00";
+        UmixData.AdvMaxDownloadTime = "330 minutes"; // the fourth slot runs past midnight to this time tomorrow
+        assertTrue(ParamUtil.isSongDownloadAllowed(host.app));
     }
 
     @Test
