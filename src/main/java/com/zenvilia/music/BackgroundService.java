@@ -191,10 +191,10 @@ public class BackgroundService extends Service {
         // tasks. Any early return also skips StopThreadDuetoInvalidSerialNumber.
         if (RestartTimerTask)
             return;
-        StartHelperAppIfNotRunning();
         // Every exception is swallowed. One escaping run() would end the Timer thread and stop all
         // later cycles.
         try {
+            StartHelperAppIfNotRunning();
             // Value at the start of this cycle; ManualConnection may be set again meanwhile
             boolean ManualConnectionAtStart = ManualConnection;
             // A manual request first asks running downloads to stop. New ones start only after the
@@ -386,6 +386,9 @@ public class BackgroundService extends Service {
                 unregisterReceiver(mDateReceiver);
             }
         } catch (Exception ignored){}
+        // Without StopServices first, the timer would go on running cycles for a destroyed service.
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
         UmixData.AppLogEntry(mContext,"BackgroundService - onDestroy","");
     }

@@ -46,9 +46,9 @@ public class CustomExceptionHandler extends Activity implements  Thread.Uncaught
 	        	report += "======= \n";
 	        	
 		      Throwable cause = e.getCause();
-		      // Each cause is printed into the same buffer, so every append repeats all text
-		      // written so far, including the top-level trace.
+		      // The buffer is emptied before each cause, so each append adds only that cause.
 		      while(cause != null) {
+		       stacktrace.getBuffer().setLength(0);
 		       cause.printStackTrace(printWriter);
 		       report += stacktrace.toString();
 		       cause = cause.getCause();
@@ -99,10 +99,11 @@ public class CustomExceptionHandler extends Activity implements  Thread.Uncaught
 					String ExceptionFilePath = UmixData.GetInternalFilesPath(mContext, UmixData.LogsFolder) + "exceptions.txt";
 					// Opened in append mode, so reports from successive crashes build up in the
 					// same file.
-					FileWriter outStream = new FileWriter(ExceptionFilePath,true);
+					try (FileWriter outStream = new FileWriter(ExceptionFilePath,true)) {
 					outStream.write(SomeMessage); 
 					outStream.flush();
 					outStream.close();
+					}
 				}
 	    	 }
 			catch(Exception e)

@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	private void MoveNextOnTrimA(PlayListPointer CurrentOnPlayListPointer) {
 		Log.d("PlayerManager"+UmixData.ChannelAName, "MoveNextOnTrimA-MoveToNextSong: "+mServ.PlayerManagerZoneA.MoveToNextSong);
 		// MoveToNextSong latches, so the 500 ms poll starts at most one skip per song end. The
-		// background skip clears it again.
+		// background skip clears it again, or the else below when no skip starts.
 		if(!mServ.PlayerManagerZoneA.MoveToNextSong){
 			mServ.PlayerManagerZoneA.MoveToNextSong = true;
 			String CombLastPlayedEntry = mServ.PlayerManagerZoneA.mPlayer.CurrentSongPlayListPointer.SongName+"_"+mServ.PlayerManagerZoneA.mPlayer.CurrentSongPlayListPointer.PlayList;
@@ -747,6 +747,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				mServ.PlayerManagerZoneA.SongPlayedLogEntry(CurrentOnPlayListPointer.SongName,CurrentOnPlayListPointer.PlayList, mServ.PlayerManagerZoneA.mPlayer.PlayFromFailOver);
 				
 				SkipMusicA(true);
+			} else {
+				// No skip was started, so nothing else would clear the latch.
+				mServ.PlayerManagerZoneA.MoveToNextSong = false;
 			}
 		}
 	}
@@ -771,6 +774,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				mServ.PlayerManagerZoneB.SongPlayedLogEntry(CurrentOnPlayListPointer.SongName,CurrentOnPlayListPointer.PlayList, mServ.PlayerManagerZoneB.mPlayer.PlayFromFailOver);
 			
 				SkipMusicB(true);
+			} else {
+				mServ.PlayerManagerZoneB.MoveToNextSong = false;
 			}
 		}
 	}
@@ -1053,6 +1058,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         	UmixData.deleteDir(cache, "");
 
         UmixData.ClearCacheAndMLFolders(mContext);
+        // The handler is static, so the refresh loop would keep this activity alive.
+        seekHandler.removeCallbacks(run);
         doUnbindService();
 	}
 
@@ -1281,9 +1288,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         }else if (v.getId() == (R.id.VolumLL2)) {
         	if(IV_VolumLevel2.getVisibility() == View.VISIBLE){
         		IV_VolumLevel2.setVisibility(View.INVISIBLE);
-        		// Mutes both channels of zone B. The zone B player must exist, because there is no
-        		// null check here.
-        		mServ.PlayerManagerZoneB.mPlayer.setVolume(0, 0);
+        		// Mutes both channels of zone B, once its player exists.
+        		if(mServ.PlayerManagerZoneB.mPlayer!=null)
+        			mServ.PlayerManagerZoneB.mPlayer.setVolume(0, 0);
         	}else{
         		IV_VolumLevel2.setVisibility(View.VISIBLE);
         		SetZoneBVolume();
@@ -1391,10 +1398,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 					return true;
 				}
 			});
-    		// Long division comes before rounding, so 1536 MB shows as "1 GB". TotalSizeInMb /
-    		// 1024 likewise passes a whole number to floatForm.
+    		// Rounded to whole GB, so 1536 MB shows as "2 GB". TotalSizeInMb / 1024 passes a whole
+    		// number to floatForm.
     		if(UsedSizeInMb > 1024)
-    			UsedSpaceTV.setText(Math.round(UsedSizeInMb / 1024 )+" GB");
+    			UsedSpaceTV.setText(Math.round(UsedSizeInMb / 1024.0 )+" GB");
     		else
     			UsedSpaceTV.setText(Math.round(UsedSizeInMb)+" MB");
     		
@@ -1792,16 +1799,16 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 			String KeyBytes = UmixData.GetRandomUniqueKey(16, 16);
 			byte[] EncryptedData = UmixMediaCryptography.EncryptFileData(KeyBytes, objBuffer.toString());
-			try {
-				FileOutputStream fos = new FileOutputStream(SrcPath);
+			try (FileOutputStream fos = new FileOutputStream(SrcPath)) {
 				fos.write(EncryptedData);
 				fos.close();
 			} catch (Exception e) {
 				return false;
 			}
-	
+			return true;
 		}
-		return true;
+		// A missing, unreadable or empty file leaves nothing to rewrite.
+		return false;
 	}
 
 	

@@ -740,6 +740,9 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
             UmixData.deleteDir(cacheDir, "");
         }
         UmixData.ClearCacheAndMLFolders(mContext);
+        seekHandler.removeCallbacks(runA);
+        seekHandler.removeCallbacks(runB);
+        timer.cancel();
         doUnbindService();
     }
 
@@ -820,7 +823,8 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
             {
                 Log.d("PlayerDebug", "UmixData.MusicVolumeZoneA: 00");
                 IV_VolumLevel.setVisibility(View.INVISIBLE);
-                mServ.PlayerManagerZoneA.mPlayer.setVolume(0, 0);
+                if (mServ.PlayerManagerZoneA.mPlayer != null)
+                    mServ.PlayerManagerZoneA.mPlayer.setVolume(0, 0);
             } else
             {
                 Log.d("PlayerDebug", "UmixData.MusicVolumeZoneA:" + UmixData.MusicVolumeZoneA);
@@ -976,7 +980,8 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
             if (IV_VolumLevel2.getVisibility() == View.VISIBLE)
             {
                 IV_VolumLevel2.setVisibility(View.INVISIBLE);
-                mServ.PlayerManagerZoneB.mPlayer.setVolume(0, 0);
+                if (mServ.PlayerManagerZoneB.mPlayer != null)
+                    mServ.PlayerManagerZoneB.mPlayer.setVolume(0, 0);
             } else
             {
                 IV_VolumLevel2.setVisibility(View.VISIBLE);
@@ -1048,7 +1053,7 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
             // Usage above 1024 MB is shown in GB. Exactly 1024 MB still shows as MB.
             if (usedSpace > 1024)
             {
-                double used = usedSpace / 1024;
+                double used = usedSpace / 1024.0;
                 long roundedUsedSpace = Math.round(used);
                 UsedSpaceTV.setText(roundedUsedSpace + " GB");
             } else

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /** The home screen's controls, the notification, the drawer's panels and the service's cycle. */
 public class HomeScreenTest extends AppTestBase {
@@ -100,7 +102,7 @@ public class HomeScreenTest extends AppTestBase {
         Host.WriteEncrypted(Folder(UmixData.PlayListFolder) + "Trim.m3u", "#EXTM3U", "#M3UTITLE<Trim>",
                 "#EXTINF:30|0, Sunny Day<John Doe>[{US}]", "SunnyDay_1001.mp3");
         Host.WriteEncrypted(Folder(UmixData.PlayListFolder) + "Trim.s3u", "<songs>", "<ssunnyday_1001>", "<albumart></albumart>",
-                "<ending>Fade</ending>", "<istrim>Yes</istrim>", "<startpos>0</startpos>", "<endpos>8000</endpos>", "</ssunnyday_1001>", "</songs>");
+                "<ending>Fade</ending>", "<istrim>Yes</istrim>", "<startpos>0</startpos>", "<endpos>4000</endpos>", "</ssunnyday_1001>", "</songs>");
         activity = host.open(MainActivity.class).get();
         RunUntil(() -> Playing(true).equals("SunnyDay_1001.mp3"));
         RunUntil(() -> {
@@ -164,6 +166,11 @@ public class HomeScreenTest extends AppTestBase {
         ShadowToast.reset();
         Click(R.id.BtnSave);
         assertNull(ShadowToast.getLatestToast());
+
+        new File(param).delete();
+        ((SeekBar) activity.findViewById(R.id.MusicSeekBarA)).setProgress(60);
+        Click(R.id.BtnSave);
+        assertEquals("Error: Updating Volume. Try Again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -217,6 +224,13 @@ public class HomeScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNotNull(service.timer);
         assertNotSame(before, service.timer);
+
+        Timer last = service.timer;
+        host.service.destroy(); // as the system may, without StopServices first
+        assertThrows(IllegalStateException.class, () -> last.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

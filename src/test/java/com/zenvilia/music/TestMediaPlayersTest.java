@@ -5,19 +5,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenvilia.music.data.UmixData;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.List;
 
 /** The TestMediaPlayers screen and the start on boot. */
 public class TestMediaPlayersTest extends AppTestBase {
@@ -38,6 +44,12 @@ public class TestMediaPlayersTest extends AppTestBase {
         a.findViewById(R.id.BtnSave).performClick();
         assertEquals(45, UmixData.MusicVolumeZoneA);
 
+        try (RandomAccessFile used = new RandomAccessFile(new File(host.app.getCacheDir(), "used"), "rw")) {
+            used.setLength(1800L << 20);
+        }
+        a.findViewById(R.id.ll_inforomation).performClick();
+        assertEquals("2 GB", ((TextView) a.findViewById(R.id.UsedSpaceTV)).getText().toString());
+
         a.findViewById(R.id.ll_OffPlayer).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -54,6 +66,24 @@ public class TestMediaPlayersTest extends AppTestBase {
         RunUntil(() -> songB.getText().toString().equals(" Slow Tide"));
         EndSong();
         RunUntil(() -> songB.getText().toString().equals(" Warm Room"));
+    }
+
+    @Test
+    public void bothScreensMuteAZoneThatHasNoPlayerAndStopRefreshingOnceDestroyed() throws Exception {
+        Device.Install(this, "Pause \"a\"", "Pause \"b\"");
+        for (Class<? extends Activity> screen : List.of(MainActivity.class, TestMediaPlayers.class)) {
+            ActivityController<? extends Activity> controller = host.open(screen);
+            Activity a = controller.get();
+            host.run(Duration.ofSeconds(1));
+            a.findViewById(R.id.VolumLL).performClick();
+            a.findViewById(R.id.VolumLL2).performClick();
+            assertEquals(View.INVISIBLE, a.findViewById(R.id.IV_VolumLevel2).getVisibility());
+            host.close();
+            host.service = null;
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
     }
 
     private Intent BootAndSeeWhatStarted() {
