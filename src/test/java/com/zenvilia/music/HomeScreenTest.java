@@ -233,15 +233,29 @@ public class HomeScreenTest extends AppTestBase {
         }, 0));
     }
 
-    @Test
-    public void theCycleStartsTheHelperAppOnceWhileItRuns() throws Exception {
-        Device.Install(this, PlaybackTest.MORNING, null, "Morning Mix");
+    /** The helper app is installed and its process runs. */
+    private void InstallRunningHelper() {
         PackageInfo helper = new PackageInfo();
         helper.packageName = UmixData.HelperAppPkgName;
         shadowOf(host.app.getPackageManager()).installPackage(helper);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = UmixData.HelperAppPkgName;
         shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void aHelperAppThatCannotBeLaunchedLeavesTheCycleRunning() throws Exception {
+        Device.Install(this, PlaybackTest.MORNING, null, "Morning Mix");
+        InstallRunningHelper();
+        shadowOf(host.app).checkActivities(true); // the helper has no MainActivity
+        host.StartService();
+        RunUntil(() -> Playing(true).equals("SunnyDay_1001.mp3"));
+    }
+
+    @Test
+    public void theCycleStartsTheHelperAppOnceWhileItRuns() throws Exception {
+        Device.Install(this, PlaybackTest.MORNING, null, "Morning Mix");
+        InstallRunningHelper();
         BackgroundService service = host.StartService();
         RunUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null);
         Intent started = shadowOf(host.app).getNextStartedActivity();

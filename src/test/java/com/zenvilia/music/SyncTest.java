@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zenvilia.music.data.BufferDMThread;
 import com.zenvilia.music.data.DownloadManager;
+import com.zenvilia.music.data.PlayListPointer;
 import com.zenvilia.music.data.UmixData;
 import com.zenvilia.music.data.UmixMediaCryptography;
 import com.zenvilia.music.data.WriteLog;
@@ -21,7 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -182,5 +185,36 @@ public class SyncTest extends AppTestBase {
         assertTrue(UmixData.CheckMLSongExist(host.app, "NightDrive_1002.mp3"));
         assertFalse(new File(mp3s, "NightDrive_1002.mp3").exists());
         assertTrue(Lines(ReadLog()).size() >= logLines + 4);
+    }
+
+    @Test
+    public void validationKeepsTheMlSongZoneBIsDueWhereZoneAIsPastItInTheSamePlaylist() throws Exception {
+        Sync();
+        long soon = Math.min(System.currentTimeMillis() + 120000, new SimpleDateFormat("yyyyMMdd HH:mm:ss").parse(
+                new SimpleDateFormat("yyyyMMdd").format(new Date()) + " 23:59:59").getTime());
+        String[] evt = Device.Today("{TODAY}\nPlayFromList \"Shared.m3u\" \"" + new SimpleDateFormat("HH:mm:ss").format(new Date(soon)) + "\"\n#End");
+        Host.WriteEncrypted(Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + "_A.evt", evt);
+        Host.WriteEncrypted(Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + "_B.evt", evt);
+        Host.WriteEncrypted(Folder(UmixData.PlayListFolder) + "Shared.m3u", "#EXTM3U", "#EXTINF:200|0, One<A>", "One_1.mp3",
+                "#EXTINF:200|1, Two<A>", "Two_2.mp3", "#EXTINF:200|0, Three<A>", "Three_3.mp3",
+                "#EXTINF:200|0, Four<A>", "Four_4.mp3", "#EXTINF:200|0, Five<A>", "Five_5.mp3");
+        new File(UmixData.GetMLTmpFilePath(host.app, "Two_2.mp3")).createNewFile();
+        String[][] pointers = {{UmixData.ChannelAName, "Two_2.mp3"}, {UmixData.ChannelBName, "One_1.mp3"}};
+        for (String[] p : pointers) {
+            PlayListPointer pointer = new PlayListPointer();
+            pointer.PlayList = "Shared.m3u";
+            pointer.ChannelName = p[0];
+            pointer.SongName = p[1];
+            DatabaseHelper.getHelper(host.app).PlayListPointer_InsertUpdate(host.app, pointer, "played");
+        }
+        BufferDMThread buffer = new BufferDMThread(host.service.get(), DatabaseHelper.getHelper(host.app), UmixData.ChannelAName);
+        host.service.get().DownloadManagerMain.SuccessSync = true;
+        Thread run = new Thread(() -> buffer.StartBufferDMThread(false));
+        run.start();
+        RunUntil(() -> buffer.ThreadRunning);
+        host.run(Duration.ofMillis(300));
+        buffer.FlagToStartBufferThread = true;
+        run.join(60000);
+        assertTrue(UmixData.CheckMLSongExist(host.app, "Two_2.mp3"));
     }
 }

@@ -2,6 +2,7 @@ package com.zenvilia.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.List;
+import java.util.TimerTask;
 
 /** The TestMediaPlayers screen and the start on boot. */
 public class TestMediaPlayersTest extends AppTestBase {
@@ -69,7 +71,7 @@ public class TestMediaPlayersTest extends AppTestBase {
     }
 
     @Test
-    public void bothScreensMuteAZoneThatHasNoPlayerAndStopRefreshingOnceDestroyed() throws Exception {
+    public void bothScreensMuteAZoneThatHasNoPlayerAndReleaseTheirLoopsOnceDestroyed() throws Exception {
         Device.Install(this, "Pause \"a\"", "Pause \"b\"");
         for (Class<? extends Activity> screen : List.of(MainActivity.class, TestMediaPlayers.class)) {
             ActivityController<? extends Activity> controller = host.open(screen);
@@ -83,6 +85,11 @@ public class TestMediaPlayersTest extends AppTestBase {
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+            if (a instanceof TestMediaPlayers)
+                assertThrows(IllegalStateException.class, () -> ((TestMediaPlayers) a).timer.schedule(new TimerTask() {
+                    public void run() {
+                    }
+                }, 0));
         }
     }
 

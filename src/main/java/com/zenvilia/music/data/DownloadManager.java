@@ -601,10 +601,7 @@ public class DownloadManager {
         } else {
             if (!dst.exists()) {
                 Log.d("Marlo", "copyDirectory:" + src.getAbsolutePath() + " moved to " + dst.getAbsolutePath());
-                try {
-                    InputStream in = new FileInputStream(src);
-                    OutputStream out = new FileOutputStream(dst);
-
+                try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
