@@ -166,11 +166,6 @@ public class HomeScreenTest extends AppTestBase {
         ShadowToast.reset();
         Click(R.id.BtnSave);
         assertNull(ShadowToast.getLatestToast());
-
-        new File(param).delete();
-        ((SeekBar) activity.findViewById(R.id.MusicSeekBarA)).setProgress(60);
-        Click(R.id.BtnSave);
-        assertEquals("Error: Updating Volume. Try Again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.zenvilia.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +20,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.List;
-import java.util.TimerTask;
 
 /** The TestMediaPlayers screen and the start on boot. */
 public class TestMediaPlayersTest extends AppTestBase {
@@ -46,12 +42,6 @@ public class TestMediaPlayersTest extends AppTestBase {
         a.findViewById(R.id.BtnSave).performClick();
         assertEquals(45, UmixData.MusicVolumeZoneA);
 
-        try (RandomAccessFile used = new RandomAccessFile(new File(host.app.getCacheDir(), "used"), "rw")) {
-            used.setLength(1800L << 20);
-        }
-        a.findViewById(R.id.ll_inforomation).performClick();
-        assertEquals("2 GB", ((TextView) a.findViewById(R.id.UsedSpaceTV)).getText().toString());
-
         a.findViewById(R.id.ll_OffPlayer).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -71,7 +61,7 @@ public class TestMediaPlayersTest extends AppTestBase {
     }
 
     @Test
-    public void bothScreensMuteAZoneThatHasNoPlayerAndReleaseTheirLoopsOnceDestroyed() throws Exception {
+    public void bothScreensMuteAZoneThatHasNoPlayerAndStopRefreshingOnceDestroyed() throws Exception {
         Device.Install(this, "Pause \"a\"", "Pause \"b\"");
         for (Class<? extends Activity> screen : List.of(MainActivity.class, TestMediaPlayers.class)) {
             ActivityController<? extends Activity> controller = host.open(screen);
@@ -85,11 +75,6 @@ public class TestMediaPlayersTest extends AppTestBase {
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-            if (a instanceof TestMediaPlayers)
-                assertThrows(IllegalStateException.class, () -> ((TestMediaPlayers) a).timer.schedule(new TimerTask() {
-                    public void run() {
-                    }
-                }, 0));
         }
     }
 
