@@ -102,7 +102,6 @@ public class CustomExceptionHandler extends Activity implements  Thread.Uncaught
 					try (FileWriter outStream = new FileWriter(ExceptionFilePath,true)) {
 					outStream.write(SomeMessage); 
 					outStream.flush();
-					outStream.close();
 					}
 				}
 	    	 }

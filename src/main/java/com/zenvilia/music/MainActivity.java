@@ -1801,7 +1801,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			byte[] EncryptedData = UmixMediaCryptography.EncryptFileData(KeyBytes, objBuffer.toString());
 			try (FileOutputStream fos = new FileOutputStream(SrcPath)) {
 				fos.write(EncryptedData);
-				fos.close();
 			} catch (Exception e) {
 				return false;
 			}

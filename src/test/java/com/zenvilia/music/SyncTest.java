@@ -144,6 +144,18 @@ public class SyncTest extends AppTestBase {
         UmixData.LoadLocalParameterFiles(host.app);
     }
 
+    /** One buffer pass of zone A, as the service runs it after a sync past the licence check. */
+    private void RunBufferPass(boolean downloadMp3) throws InterruptedException {
+        BufferDMThread buffer = new BufferDMThread(host.service.get(), DatabaseHelper.getHelper(host.app), UmixData.ChannelAName);
+        host.service.get().DownloadManagerMain.SuccessSync = true; // as a sync past the licence check leaves it
+        Thread run = new Thread(() -> buffer.StartBufferDMThread(downloadMp3));
+        run.start();
+        RunUntil(() -> buffer.ThreadRunning);
+        host.run(Duration.ofMillis(300));
+        buffer.FlagToStartBufferThread = true; // as DownloadManager releases the buffer threads
+        run.join(60000);
+    }
+
     @Test
     public void syncBringsTheFilesOnceAndFailsForWhatTheBackendLacks() {
         Sync();
@@ -171,14 +183,7 @@ public class SyncTest extends AppTestBase {
     public void bufferDownloadFetchesTodaysSongsIntoTheirStores() throws Exception {
         Sync();
         int logLines = Lines(ReadLog()).size();
-        BufferDMThread buffer = new BufferDMThread(host.service.get(), DatabaseHelper.getHelper(host.app), UmixData.ChannelAName);
-        host.service.get().DownloadManagerMain.SuccessSync = true; // as a sync past the licence check leaves it
-        Thread run = new Thread(() -> buffer.StartBufferDMThread(true));
-        run.start();
-        RunUntil(() -> buffer.ThreadRunning);
-        host.run(Duration.ofMillis(300));
-        buffer.FlagToStartBufferThread = true; // as DownloadManager releases the buffer threads
-        run.join(60000);
+        RunBufferPass(true);
         String mp3s = Folder(UmixData.Mp3Folder);
         for (String song : new String[]{"SunnyDay_1001.mp3", "BlueSky_1003.mp3", "GreenHill_1004.mp3", "SunnyDay_1001.jpg"})
             assertTrue(song, new File(mp3s, song).exists());
@@ -207,14 +212,7 @@ public class SyncTest extends AppTestBase {
             pointer.SongName = p[1];
             DatabaseHelper.getHelper(host.app).PlayListPointer_InsertUpdate(host.app, pointer, "played");
         }
-        BufferDMThread buffer = new BufferDMThread(host.service.get(), DatabaseHelper.getHelper(host.app), UmixData.ChannelAName);
-        host.service.get().DownloadManagerMain.SuccessSync = true;
-        Thread run = new Thread(() -> buffer.StartBufferDMThread(false));
-        run.start();
-        RunUntil(() -> buffer.ThreadRunning);
-        host.run(Duration.ofMillis(300));
-        buffer.FlagToStartBufferThread = true;
-        run.join(60000);
+        RunBufferPass(false);
         assertTrue(UmixData.CheckMLSongExist(host.app, "Two_2.mp3"));
     }
 }

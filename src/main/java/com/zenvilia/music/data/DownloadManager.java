@@ -608,8 +608,6 @@ public class DownloadManager {
                         if (StopThread) return;
                         out.write(buf, 0, len);
                     }
-                    in.close();
-                    out.close();
                 } catch (IOException e) {
                     UmixData.AppLogEntry(mContext, "CopyUMixMediaDirectory", "Error: " + e.getMessage());
                 }
