@@ -123,7 +123,7 @@ public class CustomExceptionHandler extends Activity implements  Thread.Uncaught
 			String error = errorStack.toString();
 			
 			String ErrorMsg = "\nError in '"+FunctionName+"'" +" Function \n";
-    		ErrorMsg+="" + " Error:" +e.getMessage();
+    		ErrorMsg+=" Error:" +e.getMessage();
     		ErrorMsg+="\n";
     		ErrorMsg+=" StackTrack:" + error;
 		    ErrorMsg+="\n\n";

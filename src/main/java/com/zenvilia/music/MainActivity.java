@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			} catch (Exception ex) {
 				StringWriter sw = new StringWriter();
 				ex.printStackTrace(new PrintWriter(sw));
-				UmixData.AppLogEntry((Context) mContext, "MainActivity", "Runnable: "+ex.getMessage() +" - "+sw.toString());
+				UmixData.AppLogEntry(mContext, "MainActivity", "Runnable: "+ex.getMessage() +" - "+sw.toString());
 			}
 		}
 	};
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				// The time and key are recorded before logging and skipping, so the next tick
 				// compares against this entry.
 				mServ.PlayerManagerZoneA.LastSongLogEntryTime = System.currentTimeMillis();
-				UmixData.AppLogEntry((Context) mContext, "seekUpdationA",CurrentOnPlayListPointer.SongName+"("+CurrentOnPlayListPointer.PlayList+"-"+TrimPlayedSeconds+")");
+				UmixData.AppLogEntry(mContext, "seekUpdationA",CurrentOnPlayListPointer.SongName+"("+CurrentOnPlayListPointer.PlayList+"-"+TrimPlayedSeconds+")");
 				mServ.PlayerManagerZoneA.SongPlayedLogEntry(CurrentOnPlayListPointer.SongName,CurrentOnPlayListPointer.PlayList, mServ.PlayerManagerZoneA.mPlayer.PlayFromFailOver);
 				
 				SkipMusicA(true);
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				Log.d("UMix","seekUpdationB: "+mServ.PlayerManagerZoneB.LastPlayedSongLogEntry+"---"+CurrentOnPlayListPointer.SongName+"("+CurrentOnPlayListPointer.PlayList+"-"+TrimPlayedSeconds+")");
 				mServ.PlayerManagerZoneB.LastPlayedSongLogEntry = CombLastPlayedEntry;
 				mServ.PlayerManagerZoneB.LastSongLogEntryTime = System.currentTimeMillis();
-				UmixData.AppLogEntry((Context) mContext, "seekUpdationB",CurrentOnPlayListPointer.SongName+"("+CurrentOnPlayListPointer.PlayList+"-"+TrimPlayedSeconds+")");
+				UmixData.AppLogEntry(mContext, "seekUpdationB",CurrentOnPlayListPointer.SongName+"("+CurrentOnPlayListPointer.PlayList+"-"+TrimPlayedSeconds+")");
 				mServ.PlayerManagerZoneB.SongPlayedLogEntry(CurrentOnPlayListPointer.SongName,CurrentOnPlayListPointer.PlayList, mServ.PlayerManagerZoneB.mPlayer.PlayFromFailOver);
 			
 				SkipMusicB(true);
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		}catch(Exception ex){
 			StringWriter sw = new StringWriter();
 			ex.printStackTrace(new PrintWriter(sw));
-			UmixData.AppLogEntry((Context) mContext, "UIUpdationProcess", "ex: "+ex.getMessage() +" - "+sw.toString());
+			UmixData.AppLogEntry(mContext, "UIUpdationProcess", "ex: "+ex.getMessage() +" - "+sw.toString());
 		}
     	
        // ExecuteOnce makes the invalid-serial popup appear only once. After that, the popup is
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
-        UmixData.AppLogEntry((Context) mContext, "MainActivity - onDestroy", "");
+        UmixData.AppLogEntry(mContext, "MainActivity - onDestroy", "");
 		Log.d("Robin", "onDestroy");
         super.onDestroy();
         
@@ -1237,7 +1237,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		}catch(Exception ex){
 			StringWriter sw = new StringWriter();
 			ex.printStackTrace(new PrintWriter(sw));
-			UmixData.AppLogEntry((Context) mContext, "MainActivity", "HideShowPauseResumeButtonA: "+ex.getMessage() +" - "+sw.toString());
+			UmixData.AppLogEntry(mContext, "MainActivity", "HideShowPauseResumeButtonA: "+ex.getMessage() +" - "+sw.toString());
 		}
 
 	}
@@ -1254,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		}catch(Exception ex){
 			StringWriter sw = new StringWriter();
 			ex.printStackTrace(new PrintWriter(sw));
-			UmixData.AppLogEntry((Context) mContext, "MainActivity", "HideShowPauseResumeButtonB: "+ex.getMessage() +" - "+sw.toString());
+			UmixData.AppLogEntry(mContext, "MainActivity", "HideShowPauseResumeButtonB: "+ex.getMessage() +" - "+sw.toString());
 		}
 	}
 
@@ -1700,7 +1700,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 			byte[] FileBytes = new byte[fis.available()];
 			while (fis.read(FileBytes) != -1) {
 			}
-			String FileContent = "" + new String(FileBytes);
+			String FileContent = new String(FileBytes);
 			if (!FileContent.contains(KeepAppEntry)) {
 				String NewContent = FileContent + "\n" + KeepAppEntry;
 				Log.d("Robin", "File Write/Override");
@@ -1814,9 +1814,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	private String createTimeStamp() {
 		// 24-hour pattern MM-dd-yyyy:HH:mm:ss, using the device's default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("MM'-'dd'-'yyyy':'HH':'mm':'ss");
-		Date date = new Date();
-		String strDate = sdf.format(date);
-		return strDate;
+		return sdf.format(new Date());
 	}
 
 	private void initControls() {

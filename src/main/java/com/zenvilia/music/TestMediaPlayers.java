@@ -350,8 +350,8 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
             if (mServ.PlayerManagerZoneA.ObjWaitingCurrentSongInfo == null)
             {
                 DownloadingInfoTV.setVisibility(View.GONE);
-                MediaPlayerTotalDurationInt = (int) mServ.PlayerManagerZoneA.mPlayer.getDuration(); //get audio length
-                MediaPlayerCurrentPositionInt = (int) mServ.PlayerManagerZoneA.mPlayer.getCurrentPosition(); //get audio current position
+                MediaPlayerTotalDurationInt = mServ.PlayerManagerZoneA.mPlayer.getDuration(); //get audio length
+                MediaPlayerCurrentPositionInt = mServ.PlayerManagerZoneA.mPlayer.getCurrentPosition(); //get audio current position
                 // A positive EndPos cuts the song short. It replaces the player's duration for the
                 // bar, the labels and the end-of-song check below, while the bar progress still
                 // comes from the player.
@@ -361,7 +361,7 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
                 }
 
                 playseekbar.setMax(MediaPlayerTotalDurationInt);
-                playseekbar.setProgress((int) mServ.PlayerManagerZoneA.mPlayer.getCurrentPosition());
+                playseekbar.setProgress(mServ.PlayerManagerZoneA.mPlayer.getCurrentPosition());
 
             } else
             {
@@ -520,15 +520,15 @@ public class TestMediaPlayers extends AppCompatActivity implements OnClickListen
             if (mServ.PlayerManagerZoneB.ObjWaitingCurrentSongInfo == null)
             {
                 DownloadingInfoTV2.setVisibility(View.GONE);
-                MediaPlayerTotalDurationInt = (int) mServ.PlayerManagerZoneB.mPlayer.getDuration(); //get audio length
-                MediaPlayerCurrentPositionInt = (int) mServ.PlayerManagerZoneB.mPlayer.getCurrentPosition(); //get audio current position
+                MediaPlayerTotalDurationInt = mServ.PlayerManagerZoneB.mPlayer.getDuration(); //get audio length
+                MediaPlayerCurrentPositionInt = mServ.PlayerManagerZoneB.mPlayer.getCurrentPosition(); //get audio current position
                 if (lp.SongS3UInfo != null && lp.SongS3UInfo.EndPos > 0)
                 {
                     MediaPlayerTotalDurationInt = lp.SongS3UInfo.EndPos;
                 }
 
                 playseekbar2.setMax(MediaPlayerTotalDurationInt);
-                playseekbar2.setProgress((int) mServ.PlayerManagerZoneB.mPlayer.getCurrentPosition());
+                playseekbar2.setProgress(mServ.PlayerManagerZoneB.mPlayer.getCurrentPosition());
 
             } else
             {

@@ -958,10 +958,8 @@ public class BufferDMThread {
      * Text between "#EXTINF:" and the first "|", e.g. "215".
      */
     private String GetLineMP3Seconds(String PreviousLineContent) {
-        String temp = PreviousLineContent.substring(PreviousLineContent.indexOf("#EXTINF:") + 8,
+        return PreviousLineContent.substring(PreviousLineContent.indexOf("#EXTINF:") + 8,
                 PreviousLineContent.indexOf("|"));
-
-        return temp;
     }
 
     /**

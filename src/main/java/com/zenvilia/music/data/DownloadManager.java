@@ -431,8 +431,7 @@ public class DownloadManager {
     private String UploadAppOutputLogs(boolean ManualConnection) {
         if (StopThread) return "";
         if (!UmixData.CheckInternetConnection(mContext)) return "";
-        String RetMsg = UploadLog(PrepareAppOutputLog(), true);
-        return RetMsg;
+        return UploadLog(PrepareAppOutputLog(), true);
     }
 
     private String UploadSystemLogs(boolean ManualConnection) {
@@ -449,8 +448,7 @@ public class DownloadManager {
             File logFile = new File(fPath, UmixData.HELPER_APPLOG_FILENAME);
             if (logFile.exists()) logFile.delete();
         }
-        String RetMsg = UploadLog(LogData, false);
-        return RetMsg;
+        return UploadLog(LogData, false);
     }
 
     private String UploadLog(String LogData, boolean IsAppOutput) {
@@ -486,7 +484,7 @@ public class DownloadManager {
                 Connection.setRequestMethod("POST");
                 Connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 Connection.setRequestProperty("charset", "utf-8");
-                Connection.setRequestProperty("Content-Length", "" + Integer.toString(postDataBytes.length));
+                Connection.setRequestProperty("Content-Length", Integer.toString(postDataBytes.length));
                 Connection.setUseCaches(false);
 
                 DataOutputStream wr = new DataOutputStream(Connection.getOutputStream());
@@ -572,10 +570,7 @@ public class DownloadManager {
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
-        String RetVal = width + "X" + height;
-        return RetVal;
+        return metrics.widthPixels + "X" + metrics.heightPixels;
     }
 
     private void ManualMakeConnectionMessage(String nMessage, boolean NewLine) {
@@ -807,7 +802,6 @@ public class DownloadManager {
         int DownloadRtnValue = DownloadFromEncryptedURL(UmixMediaCryptography.GenerateHardURL(PostFixURL, UmixData.SerialNumber), UmixData.DownloadFolder, DownloadFileName, AlwaysDownload);
         if (DownloadRtnValue == SuccessValue && PostFixURL.equals(".param")) {
 
-            String DownloadedParamFileName = DownloadFileName;
             String NewFName = UmixData.GetInternalFilesPath(mContext, UmixData.DownloadFolder);
             File fs = new File(NewFName);
 
@@ -819,9 +813,9 @@ public class DownloadManager {
 
             if (LinesList != null) {
                 for (int ParamExecuter = 0; ParamExecuter < LinesList.length; ParamExecuter++)
-                    UmixData.ParseParameterFiles(mContext, (String) LinesList[ParamExecuter], false);
+                    UmixData.ParseParameterFiles(mContext, LinesList[ParamExecuter], false);
 
-                String LogMessage = "SUCCESS:" + DownloadedParamFileName + " File Installation";
+                String LogMessage = "SUCCESS:" + DownloadFileName + " File Installation";
                 WriteLog.getInstance().ReadWriteDeleteLog(WriteLog.LogActionWrite, mContext, "UPDT", "Update Routine", LogMessage);
             }
         }

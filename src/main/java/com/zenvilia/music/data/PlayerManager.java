@@ -1058,9 +1058,9 @@ public class PlayerManager {
                 // reports not configured (0). A value of -1 (not parsed yet) counts as configured
                 // and gives left only. Volumes are percentages; 75 becomes 0.75.
                 if (((BackgroundService) mContext).PlayerManagerZoneB.IsPlayerConfigured == 0) {
-                    mPlayer.setVolume((float) iMusicvolume / 100f, (float) iMusicvolume / 100f);
+                    mPlayer.setVolume(iMusicvolume / 100f, iMusicvolume / 100f);
                 } else {
-                    mPlayer.setVolume((float) iMusicvolume / 100f, 0);
+                    mPlayer.setVolume(iMusicvolume / 100f, 0);
                 }
 
             } else if (ChannelName.equals(UmixData.ChannelBName)) {
@@ -1078,7 +1078,7 @@ public class PlayerManager {
                     }
                 }
                 // Channel B always plays on the right output only.
-                mPlayer.setVolume((float) 0, (float) iMusicvolume / 100f);
+                mPlayer.setVolume(0, iMusicvolume / 100f);
             }
 
 

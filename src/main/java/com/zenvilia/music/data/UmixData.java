@@ -526,8 +526,7 @@ public class UmixData {
 		// The country is the text between the last "[{" and the last "}]", so "song[{US}].mp3"
 		// gives "US". A name without "}]" throws StringIndexOutOfBoundsException.
 		int index = FileName.lastIndexOf("[{") + 2;
-		String str = FileName.substring(index, FileName.lastIndexOf("}]"));
-		return str;
+		return FileName.substring(index, FileName.lastIndexOf("}]"));
 	}
 
 	public static String GetInternalFilesPath(Context context, String FolderName)
@@ -1662,7 +1661,7 @@ public class UmixData {
 	    for (int i = 0; i < length; i++)
 	    {
 	    	// byte % 35 lies in -34..34, and negating makes it 0..34, an index into the table.
-	    	index = buff[i] % ((int) (tab.length - 1));
+	    	index = buff[i] % (tab.length - 1);
 	    	if (index <= 0)
 	    	{
 	    		index = -index;
