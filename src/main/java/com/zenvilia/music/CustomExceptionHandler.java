@@ -96,7 +96,7 @@ public class CustomExceptionHandler extends Activity implements  Thread.Uncaught
 			try
 	    	 {
 				{
-					String ExceptionFilePath = UmixData.GetInternalFilesPath(mContext, UmixData.LogsFolder) + "exceptions.txt";
+					String ExceptionFilePath = UmixData.GetInternalFilesPath(mContext, UmixData.LogsFolder) + UmixData.EXCEPTION_LOG_FILENAME;
 					// Opened in append mode, so reports from successive crashes build up in the
 					// same file.
 					try (FileWriter outStream = new FileWriter(ExceptionFilePath,true)) {

@@ -795,8 +795,8 @@ public class DownloadManager {
     }
 
     private int DownloadSystemFiles(String PostFixURL, String PreProcessName, boolean AlwaysDownload) {
-        if (!UmixData.CheckInternetConnection(mContext)) return -1;
-        if (StopThread) return -1;
+        if (!UmixData.CheckInternetConnection(mContext)) return IntruptedValue;
+        if (StopThread) return IntruptedValue;
         String DownloadFileName = UmixData.SerialNumber + PostFixURL;
         Log.d(TAG, "DownloadSystemFiles: " + DownloadFileName);
         int DownloadRtnValue = DownloadFromEncryptedURL(UmixMediaCryptography.GenerateHardURL(PostFixURL, UmixData.SerialNumber), UmixData.DownloadFolder, DownloadFileName, AlwaysDownload);
@@ -1152,7 +1152,7 @@ public class DownloadManager {
             if (!UmixData.CheckInternetConnection(mContext)) return null;
             Linestring = evtFileLines[evtLineCtr];
 
-            if (Linestring.indexOf("PlayFromList") > -1) {
+            if (Linestring.indexOf(UmixData.CommandPlayFromList) > -1) {
                 String StrFileName1 = GetLineM3UName(Linestring);
                 if (ExceptionFileName.equals(StrFileName1)) return null;
 
@@ -1618,13 +1618,13 @@ public class DownloadManager {
     }
 
     public static void StartHelperApplication(Context context) {
-        boolean isAppInstalled = isAppInstalled(context, "com.zenvilia.mediahelper");
+        boolean isAppInstalled = isAppInstalled(context, UmixData.HelperAppPkgName);
 
         Log.d(TAG, "AppInstalled: " + isAppInstalled);
 
         if (isAppInstalled) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
-            intent.setComponent(new ComponentName("com.zenvilia.mediahelper", "com.zenvilia.mediahelper" + ".MainActivity"));
+            intent.setComponent(new ComponentName(UmixData.HelperAppPkgName, UmixData.HelperAppPkgName + ".MainActivity"));
             intent.putExtra("RestartUMixMedia", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

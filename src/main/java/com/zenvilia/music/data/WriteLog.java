@@ -57,7 +57,7 @@ public class WriteLog {
         }
         FileInputStream fin1 = null;
         try {
-            fin1 = new FileInputStream(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder) + "log.txt");
+            fin1 = new FileInputStream(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder) + UmixData.LOG_FILENAME);
             InputStreamReader inputreader = new InputStreamReader(fin1);
             BufferedReader buffreader = new BufferedReader(inputreader);
             String line;
@@ -86,7 +86,7 @@ public class WriteLog {
         }
         Log.d("UMix","NewLogs.length(): " + NewLogs.length());
 
-        File file= new File(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder) + "log.txt");
+        File file= new File(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder) + UmixData.LOG_FILENAME);
 
         BufferedWriter bw = null;
         try {
@@ -122,7 +122,7 @@ public class WriteLog {
         String newLog = "\n" + UmixMediaCryptography.EncryptInString(UmixData.UniqueKeyForLogFiles,
                 createTimeStamp() + (!LogName.equals("") ? "|" + LogName : "") + (!value1.equals("") ? "|" + value1 : "") + (!value2.equals("") ? "|" + value2 : ""));
         try {
-            FileWriter fw = new FileWriter(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder) + "log.txt",true); //the true will append the new data
+            FileWriter fw = new FileWriter(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder) + UmixData.LOG_FILENAME,true); //the true will append the new data
             fw.write(newLog);//appends the string to the file
             fw.flush();
             fw.close();
@@ -132,7 +132,7 @@ public class WriteLog {
     }
 
     public synchronized String ReadLog(Context context){
-        File file = new File(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder) + "log.txt");
+        File file = new File(UmixData.GetInternalFilesPath(context, UmixData.LogsFolder) + UmixData.LOG_FILENAME);
         String output = "";
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
