@@ -239,31 +239,31 @@ public class BackgroundService extends Service {
                 if(ManualConnectionAtStart && ManualConnection || FirstLaunch)
                     ManualConnectionForAdvUpdateControl = true;
                 // Only a positive length allows downloads in this cycle. Zero or less skips them.
-                int ExecutionLength = UmixData.AllowExecutionUnderDownloadWindow(mContext, ManualConnectionForAdvUpdateControl,DownloadManagerMain.FailSyncTime);
-                Log.d("DownloadManager", "AllowExecutionUnderDownloadWindow: " + ExecutionLength);
-                if (ExecutionLength > 0) {
+                int UpdateControlFlag = UmixData.AllowExecutionUnderDownloadWindow(mContext, ManualConnectionForAdvUpdateControl,DownloadManagerMain.FailSyncTime);
+                Log.d("DownloadManager", "AllowExecutionUnderDownloadWindow: " + UpdateControlFlag);
+                if (UpdateControlFlag > 0) {
                     Log.d("BackgroundService", "LoopCycle: inside updatecontrol");
                     if (RestartTimerTask)
                         return;
                     FirstLaunch = false;
-                    if ((UmixData.AllowUploadDownloadByUpdateControl(ManualConnectionForAdvUpdateControl, ExecutionLength, false, false))) {
+                    if ((UmixData.AllowUploadDownloadByUpdateControl(ManualConnectionForAdvUpdateControl, UpdateControlFlag, false, false))) {
                         UmixData.AppLogEntry(mContext, "AllowUploadDownloadByUpdateControl", "For Channel A&B");
                         if (dmasyncctaskA.getStatus() == AsyncTask.Status.FINISHED || dmasyncctaskA.getStatus() == AsyncTask.Status.PENDING) {
                             dmasyncctaskA = new BufferDMAsyncTaskA();
                             // Passes the current ManualConnection, which may have been set after
                             // the cycle started.
-                            dmasyncctaskA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, ManualConnectionForAdvUpdateControl, ExecutionLength));
+                            dmasyncctaskA.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, ManualConnectionForAdvUpdateControl, UpdateControlFlag));
                         }
                         if (dmasyncctaskB.getStatus() == AsyncTask.Status.FINISHED || dmasyncctaskB.getStatus() == AsyncTask.Status.PENDING) {
                             dmasyncctaskB = new BufferDMAsyncTaskB();
-                            dmasyncctaskB.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, ManualConnectionForAdvUpdateControl, ExecutionLength));
+                            dmasyncctaskB.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, ManualConnectionForAdvUpdateControl, UpdateControlFlag));
                         }
                     }
                     if (RestartTimerTask)
                         return;
                     if (dmasynctaskMain.getStatus() == AsyncTask.Status.FINISHED || dmasynctaskMain.getStatus() == AsyncTask.Status.PENDING) {
                         dmasynctaskMain = new DownloadManagerAsyncTaskMain();
-                        dmasynctaskMain.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, ManualConnectionForAdvUpdateControl, ExecutionLength));
+                        dmasynctaskMain.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AsyncTaskArguments(ManualConnection, ManualConnectionForAdvUpdateControl, UpdateControlFlag));
                     }
                 }
             }

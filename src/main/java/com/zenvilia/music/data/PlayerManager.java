@@ -31,7 +31,7 @@ public class PlayerManager {
     private String ChannelName = "";
 
     public MediaPlayerExtended mPlayer = null;
-    private int length = 0;
+    private int PausedPosition = 0;
 
     public List<MessagesList> ObjMsgList = new ArrayList<MessagesList>();
     public List<MessagesList> TempMsgList = new ArrayList<MessagesList>();
@@ -1546,7 +1546,7 @@ public class PlayerManager {
                     mPlayer.pause();
                     // The position in milliseconds that resumeMusic seeks back to. Neither pause
                     // nor resume acts while a skip recovery is running.
-                    length = mPlayer.getCurrentPosition();
+                    PausedPosition = mPlayer.getCurrentPosition();
                 }
             }
         }
@@ -1557,7 +1557,7 @@ public class PlayerManager {
 
             if (mPlayer != null && !SongSkippedProcess) {
                 if (!mPlayer.isPlaying()) {
-                    mPlayer.seekTo(length);
+                    mPlayer.seekTo(PausedPosition);
                     mPlayer.start();
                 }
             }
