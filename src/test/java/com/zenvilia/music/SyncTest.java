@@ -163,7 +163,7 @@ public class SyncTest extends AppTestBase {
         assertEquals("1", UmixData.ShowAlbumArt);
         assertEquals(stub.Url(), UmixData.ServerURL);
         String[] evt = UmixMediaCryptography.ReadAllLines(Folder(UmixData.DownloadFolder) + UmixData.SerialNumber + "_A.evt");
-        assertEquals("#" + new java.text.SimpleDateFormat("MM-dd-yyyy").format(new java.util.Date()), evt[0]);
+        assertEquals("#" + new SimpleDateFormat("MM-dd-yyyy").format(new Date()), evt[0]);
         assertTrue(UmixMediaCryptography.DecryptedFilePath(host.app, Folder(UmixData.Mp3Folder), "SafeHarbour_3001.mp3", 0, host.app.getCacheDir().getPath(), "x"));
         assertEquals(2, Get("_A.evt", UmixData.SerialNumber, UmixData.DownloadFolder, UmixData.SerialNumber + "_A.evt"));
         Locale locale = Locale.getDefault();

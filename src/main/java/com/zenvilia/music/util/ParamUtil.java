@@ -40,10 +40,15 @@ public class ParamUtil {
                     numberOfActiveTimes = 1;
                 }
                 Date timestamp1 = TIME_FORMAT.parse(UmixData.AdvSyncTime);
-                long firstSlotStart = timestamp1.getTime();
                 MaxDownloadTimeMilliSec = Integer.parseInt(UmixData.AdvMaxDownloadTime.replace("minutes", "").replace(" ", "")) * 60 * 1000;
                 // Only a second slot needs the interval, so one slot never parses it.
                 int hourMilliSec = numberOfActiveTimes > 1 ? Integer.parseInt(UmixData.AdvSyncInterval.replace(".00", "").replace(" ", "")) * 60 * 60 * 1000 : 0;
+                // Reduced to HH:mm so it shares the same date base as the parsed slot times.
+                Date curTime = TIME_FORMAT.parse( TIME_FORMAT.format(new Date()) );
+                // Slots past midnight lie on the next day of that base, so a time before the
+                // first slot is moved to the next day as well.
+                if (curTime.before(timestamp1))
+                    curTime = new Date(curTime.getTime() + 24 * 60 * 60 * 1000L);
                 boolean limitMet = false;
                 // each sync slot starts one interval after the previous one and lasts the max download time
                 for (int i = 0; i < numberOfActiveTimes; i++) {
@@ -54,12 +59,6 @@ public class ParamUtil {
                     }
                     // Sync time "02:00" with "30 minutes" gives a window from 02:00 to 02:30.
                     Date timestamp2 = new Date(timestamp1.getTime() + MaxDownloadTimeMilliSec);
-                    // Reduced to HH:mm so it shares the same date base as the parsed slot times.
-                    Date curTime = TIME_FORMAT.parse( TIME_FORMAT.format(new Date()) );
-                    // Slots past midnight lie on the next day of that base, so a time before the
-                    // first slot is moved to the next day as well.
-                    if (curTime.getTime() < firstSlotStart)
-                        curTime = new Date(curTime.getTime() + 24 * 60 * 60 * 1000L);
                     // Both window ends count as inside.
                     if (curTime.equals(timestamp1) || curTime.equals(timestamp2) || (curTime.before(timestamp2) && curTime.after(timestamp1))) {
                         limitMet = true;
