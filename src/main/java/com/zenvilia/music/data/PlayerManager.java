@@ -1133,8 +1133,11 @@ public class PlayerManager {
                     // same one), the default songs play.
                     if (IsFailoverPlaylist && !FailOverRetried) {
                         FailOverRetried = true;
-                        PlayFromFailOver();
-                        FailOverRetried = false;
+                        try {
+                            PlayFromFailOver();
+                        } finally {
+                            FailOverRetried = false;
+                        }
                     } else {
                         PlayDefaultSongs();
                     }
